@@ -320,7 +320,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
             pageNumber = ((Integer) object).toString();
             int articlePageNum = (int) object;
             if (mReaderFragment.getPageGroups() != null) {
-                ReaderPage currentPage = (ReaderPage) readerPages.get(articlePageNum - 1);
+                ReaderPage currentPage = (ReaderPage) mCurrentEdition.getArticles().getPageByIndex(articlePageNum - 1);
                 // Maps the article to the printed page it sits on. pageIndex is 0-based, so the
                 // section lookup gets pageIndex + 1.
                 int pageIndex = mReaderFragment.getPageGroups().getIndexForPnum(currentPage.getParentPage());
@@ -387,7 +387,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
         if (sections != null && !sections.isEmpty()) {
             for (int k = 0; k < sections.size(); k++) {
                 int thisPage = sections.get(k).startPage;
-                int nextPage = k < sections.size() - 1 ? sections.get(k + 1).startPage : sections.get(sections.size() - 1).startPage;
+                int nextPage = k < sections.size() - 1 ? sections.get(k + 1).startPage : Integer.MAX_VALUE;
                 if (pageNumber >= thisPage && pageNumber < nextPage) {
                     return sections.get(k).name;
                 }

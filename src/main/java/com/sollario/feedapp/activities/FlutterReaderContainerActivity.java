@@ -544,6 +544,7 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
             // Both of these run even when the edition is unchanged, so the fragment is re-placed
             // on every call.
             actionHelper.setReaderFragment(mReaderFragment);
+            actionHelper.setCurrentEdition(mCurrentEdition);
             loadFragment((Fragment) mReaderFragment);
         } catch (Exception ex) {
             ex.printStackTrace();

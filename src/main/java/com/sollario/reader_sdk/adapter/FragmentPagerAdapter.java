@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk.adapter;
 
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -120,9 +121,12 @@ public abstract class FragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         if(object instanceof BaseContentFragment){
             identifier = ((BaseContentFragment)object).getContentId();
-            // The result is the index of the matching entry in fragmentIds, which the pager takes
-            // as the item's new position.
-            index = fragmentIds.indexOfValue(identifier);
+            // The position (key) whose id in fragmentIds equals the fragment's content id is the
+            // item's new position.
+            index = -1;
+            for (int i = 0; i < fragmentIds.size() && index < 0; i++) {
+                if (TextUtils.equals(fragmentIds.valueAt(i), identifier)) index = fragmentIds.keyAt(i);
+            }
             // Not found: report POSITION_NONE (-2) so the pager drops the item.
             if(index<0) index = -2;
         }else{

@@ -119,6 +119,10 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
         this.mReaderFragment = readerFragment;
     }
 
+    public void setCurrentEdition(ReaderEdition currentEdition) {
+        this.mCurrentEdition = currentEdition;
+    }
+
     @Override
     public boolean handleAction(Action action) {
         if (action != null) {
@@ -702,10 +706,8 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                     int nextSectionPgStart = 0;
                     if (i + 1 < sectionList.size()) {
                         nextSectionPgStart = sectionList.get(i + 1).startPage;
-                    } else if (i - 1 > 0) {
-                        nextSectionPgStart = sectionList.get(sectionList.size() - 1).startPage;
                     } else {
-                        nextSectionPgStart = sectionList.get(0).startPage;
+                        nextSectionPgStart = Integer.MAX_VALUE;
                     }
                     if (pageNumber >= currentSectionPgStart && pageNumber < nextSectionPgStart) {
                         return sectionList.get(i).name;
@@ -1321,7 +1323,7 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                 handleTTSToggleVisibleAction(View.GONE);
             }
 
-            if (mFontAdjuster != null && !mTextToSpeechView.isHidden()) {
+            if (mFontAdjuster != null && !mFontAdjuster.isHidden()) {
                 mFontAdjuster.hideFontAdjuster();
                 handleFontAdjusterDialogAction(View.GONE);
             }

@@ -34,7 +34,8 @@ public class PSActionManager implements IActionManager {
      */
     private final HashMap<IActionListener, Boolean> mModifiedObservers;
 
-    private volatile boolean mNotifying = false;
+    // Depth of notify(Action) calls in progress: a listener may notify from inside handleAction.
+    private int mNotifying = 0;
 
     private ReaderActionListener mReaderActionObserver;
 
@@ -47,7 +48,7 @@ public class PSActionManager implements IActionManager {
     @Override
     public synchronized void addObserver(IActionListener observer) {
         try {
-            if (mNotifying) {
+            if (mNotifying > 0) {
                 mModifiedObservers.put(observer, true);
             } else if (mObservers != null) {
                 mObservers.add(observer);
@@ -144,21 +145,30 @@ public class PSActionManager implements IActionManager {
     public synchronized void notify(Action action) {
         try {
             if (mObservers != null && mObservers.size() > 0) {
-                mNotifying = true;
+                mNotifying++;
+                try {
+                    // The reader listener adds its parameters before any observer sees the action.
+                    if (mReaderActionObserver != null) {
+                        mReaderActionObserver.addParams(action);
+                    }
 
-                // The reader listener adds its parameters before any observer sees the action.
-                if (mReaderActionObserver != null) {
-                    mReaderActionObserver.addParams(action);
+                    // can be modified during iteration, only modified once notified is finished
+                    for (IActionListener listener : mObservers) {
+                        notify(listener, action);
+                    }
+                } finally {
+                    mNotifying--;
                 }
 
-                // can be modified during iteration, only modified once notified is finished
-                for (IActionListener listener : mObservers) {
-                    notify(listener, action);
+                // A nested dispatch leaves the queued changes to the outermost one, still iterating.
+                if (mNotifying > 0) {
+                    return;
                 }
 
-                mNotifying = false;
-
-                for (Map.Entry<IActionListener, Boolean> mapEntry : mModifiedObservers.entrySet()) {
+                // Applied from a copy: a listener added here may notify and queue changes again.
+                Map<IActionListener, Boolean> modified = new HashMap<>(mModifiedObservers);
+                mModifiedObservers.clear();
+                for (Map.Entry<IActionListener, Boolean> mapEntry : modified.entrySet()) {
                     IActionListener listener = mapEntry.getKey();
 
                     // A listener added during the dispatch is inserted now and still receives this
@@ -172,15 +182,9 @@ public class PSActionManager implements IActionManager {
                         removeObserver(listener);
                     }
                 }
-
-                mModifiedObservers.clear();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-        } finally {
-            // Also reset here, so an exception in the loop cannot leave later adds and removes
-            // queued.
-            mNotifying = false;
         }
     }
 
@@ -213,7 +217,7 @@ public class PSActionManager implements IActionManager {
     @Override
     public synchronized void removeObserver(IActionListener observer) {
         try {
-            if (mNotifying) {
+            if (mNotifying > 0) {
                 mModifiedObservers.put(observer, false);
             } else if (mObservers != null) {
                 mObservers.remove(observer);

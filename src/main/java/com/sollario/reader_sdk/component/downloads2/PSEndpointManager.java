@@ -282,7 +282,7 @@ public class PSEndpointManager implements IEndpointManager
     public Uri getSearchEndpoint(String query, String editionGuid, boolean editionOnly)
     {
         // "t" is "e" to search this edition only and "p" otherwise.
-        return Uri.parse(BASE_URL_EDITION).buildUpon().appendPath(SEARCHJSON).appendQueryParameter("q", Uri.encode(query))
+        return Uri.parse(BASE_URL_EDITION).buildUpon().appendEncodedPath(SEARCHJSON).appendQueryParameter("q", query)
                 .appendQueryParameter("t", editionOnly ? "e" : "p").appendQueryParameter("eid", editionGuid).build();
     }
 

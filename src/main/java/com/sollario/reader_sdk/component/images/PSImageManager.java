@@ -344,7 +344,7 @@ public class PSImageManager implements IImageManager {
                     // than the screen in both dimensions keeps its decoded size.
                     if ((float) mScreenSize[0] / width <= (float) mScreenSize[1] / height) {
                         finalWidth = mScreenSize[0];
-                        finalHeight = (int) Math.round(finalWidth * (height / (double) finalWidth));
+                        finalHeight = (int) Math.round(finalWidth * (height / (double) width));
                     } else {
                         // For example, with a 1080x1920 screen and a 1000x3840 image,
                         // 1080/1000=1.08 exceeds 1920/3840=0.5. Height becomes 1920 and width

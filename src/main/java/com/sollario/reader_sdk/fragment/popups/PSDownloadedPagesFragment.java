@@ -100,9 +100,9 @@ public class PSDownloadedPagesFragment extends PSDownloadedFragment<IContent, Bo
                 case REMOVE_ALL_BOOKMARKS_FOR_EDITION:
                     Object tabObj = params.get(Action.ActionParam.TAB_NUM);
                     if (tabObj instanceof Integer && ((Integer) tabObj).intValue() == tabVariable) {
+                        mReaderManager.getBookmarkManager().removeBookmarks(mAdapter.getItems(), null, false);
                         setContents(new ArrayList<>());
                         updateItems();
-                        mReaderManager.getBookmarkManager().removeBookmarks(mAdapter.getItems(), null, false);
                         if (mAdapter != null) {
                             mAdapter.cancelSelections();
                         }

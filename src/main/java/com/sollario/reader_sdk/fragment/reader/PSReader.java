@@ -246,6 +246,9 @@ abstract public class PSReader<T extends PageCollection>
     public void onResume() {
         super.onResume();
         try {
+            // Added again so this reader is the one adding action params after another reader
+            // (the article reader) was on top.
+            mReaderManager.getActionManager().addObserver(this);
             mReaderManager.getActionManager().enableObserver(this);
             // A pending reset is dropped and the flag cleared at once, so actions are not blocked
             // after resuming.
@@ -855,8 +858,8 @@ abstract public class PSReader<T extends PageCollection>
                 if (mContentOptions.pageNum > 0) {
                     //Prefer PageNum
                     pageNum = mContentOptions.pageNum;
-                } else if (!TextUtils.isEmpty(mContentOptions.pageId)) {
-                    BaseReaderPage readerPage = mPageGroups.getPageById(mContentOptions.pageId);
+                } else if (!TextUtils.isEmpty(mContentOptions.pageId) && getPageGroups() != null) {
+                    BaseReaderPage readerPage = getPageGroups().getPageById(mContentOptions.pageId);
                     if (readerPage != null) {
                         pageNum = readerPage.getPageNum();
                     }
@@ -1473,8 +1476,8 @@ abstract public class PSReader<T extends PageCollection>
                 // page number at that index is stored for the next load.
                 if (index > -1 && usableAndResumed() && mViewPager != null && mPagesAdapter != null && mPagesAdapter.getCount() > index) {
                     mViewPager.setCurrentItem(index);
-                } else {
-                    setPostLoadPageJumpNum(mPageGroups.getPageByIndex(index).getPageNum());
+                } else if (index > -1 && index < mPageGroups.size()) {
+                    setPostLoadPageJumpNum(mPageGroups.get(index).getPage().getPageNum());
                 }
             }
         } catch (Exception e) {
@@ -1547,7 +1550,7 @@ abstract public class PSReader<T extends PageCollection>
                 final boolean containsParams = map != null;
                 ITEM_STATE state = ITEM_STATE.DEFAULT;
                 if (containsParams) {
-                    if (map.containsKey(ActionParam.STATE)) {
+                    if (map.get(ActionParam.STATE) instanceof ITEM_STATE) {
                         //Only certain actions have states
                         state = (ITEM_STATE) map.get(ActionParam.STATE);
                     }
@@ -1700,9 +1703,10 @@ abstract public class PSReader<T extends PageCollection>
                         if (containsParams) {
                             Object mediaObj = map.get(ActionParam.MEDIA_OBJECT);
                             if (mediaObj instanceof MediaObject) {
-                                // Media objects are only logged here.
+                                // Overlay taps arrive here and open through the media loader.
                                 MediaObject mediaObject = (MediaObject) mediaObj;
                                 Log.w(TAG, "Handling MediaObject: " + mediaObject.getMediaType());
+                                handleOverlayClicked(mediaObject);
                             }
                         }
                         return true;

@@ -152,7 +152,7 @@ public class PSEditionManager implements IEditionManager
     public void get(PageCollection edition, ContentOptions contentOptions, IContentManager.IContentProgressListener iContentProgressListener) {
         // When the state is already SUCCESS the success step is replayed directly, which delivers
         // the edition to the listener just added. Otherwise a QUEUED entry is written. If the map
-        // already holds QUEUED or an active state, the write changes nothing and the new listener
+        // already holds QUEUED or an active state, nothing is written and the new listener
         // just joins the running download.
         if (edition != null &&
                 !TextUtils.isEmpty(edition.getId())) {
@@ -163,7 +163,7 @@ public class PSEditionManager implements IEditionManager
             if (matchesState(getState(edition.getEditionGuid()), PSDownloadState.SUCCESS)) {
                 onDownloadStateChanged(edition);
 
-            } else {
+            } else if (!isInProgress(edition) && !isQueued(edition)) {
                 //If we are not downloading this, let the State Change Handler download
                 ContentOptions options = contentOptions;
                 // Caller options are filled in place, so a ContentOptions object passed in here is
@@ -760,11 +760,13 @@ public class PSEditionManager implements IEditionManager
                         } else {
                             // Kept pages are recorded, together with the cached JPG and PXML paths
                             // looked up below, so deleteCachedDir leaves those files in place.
+                            // Each of the two lookups counts down once more, so the page counts three times.
+                            mSemaphoreCount.addAndGet(2);
                             PathsStillNeeded.add(page.getFullPath());
                             onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
 
                             //Keep the JPG and PXML of this page out of the deletion
-                            String cacheUrl = mEndpointManager.getPageJpgEndpoint(page.getIosPid()).toString();
+                            String cacheUrl = mEndpointManager.getPageJpgEndpoint(page.getIosPid(), page.isEncrypted()).toString();
                             mCacheManager.getCachedObject(cacheUrl, dbListener);
                             cacheUrl = mEndpointManager.getPXMLEndpoint(page).toString();
                             mCacheManager.getCachedObject(cacheUrl, dbListener);
@@ -1464,6 +1466,8 @@ public class PSEditionManager implements IEditionManager
             final String mDownloadId = downloadId;
             final DownloadEntry downloadEntry = entry;
             try {
+                // The entry leaves the map at once, so getState and isInProgress stop reporting it.
+                if (mDownloads != null) mDownloads.remove(downloadEntry.getEditionGuid());
 
                 // The row is deleted and the system download cancelled together on a background
                 // thread, in that order.

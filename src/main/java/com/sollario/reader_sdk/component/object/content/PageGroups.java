@@ -351,15 +351,11 @@ public class PageGroups extends ArrayList<PageGroup> implements Serializable {
     }
 
     public boolean isLastPage(BaseReaderPage page) {
-        BaseReaderPage lastPage = getPageByIndex(getLastPageIndex());
-
-        return page.getId().equalsIgnoreCase(lastPage.getId());
+        return get(getLastPageIndex()).isPageId(page.getId());
     }
 
     public boolean isFirstPage(BaseReaderPage page) {
-        BaseReaderPage firstPage = getPageByIndex(getFirstPageIndex());
-
-        return page.getId().equalsIgnoreCase(firstPage.getId());
+        return get(getFirstPageIndex()).isPageId(page.getId());
     }
 
     /**
@@ -374,11 +370,11 @@ public class PageGroups extends ArrayList<PageGroup> implements Serializable {
     }
 
     public BaseReaderPage getFirstPage() {
-        return getPageByIndex(getFirstPageIndex());
+        return getPageByIndex(isReversed() ? getPageCount() - 1 : 0);
     }
 
     public BaseReaderPage getLastPage() {
-        return getPageByIndex(getLastPageIndex());
+        return getPageByIndex(isReversed() ? 0 : getPageCount() - 1);
     }
 
     /**

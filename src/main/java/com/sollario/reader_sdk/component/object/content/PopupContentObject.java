@@ -49,7 +49,7 @@ public class PopupContentObject extends Feed {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -3,11 +3,16 @@ package com.sollario.reader_sdk.component.object.db;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import com.sollario.reader_sdk.component.object.content.PopupPage;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.object.content.ReaderPage;
 import com.sollario.reader_sdk.component.object.db.dao.ContentDao;
 import com.sollario.reader_sdk.component.object.db.dao.PopupPageDao;
 import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao;
@@ -17,6 +22,8 @@ import com.sollario.reader_sdk.component.object.db.dao.ReaderPageDao;
  * Room database for editions, pages, popup pages and content. Room generates the DAO getter
  * implementations.
  */
+@Database(entities = {ReaderEdition.class, ReaderPage.class, PopupPage.class}, version = 3, exportSchema = false)
+@TypeConverters(Converters.class)
 public abstract class ContentDatabase extends RoomDatabase {
 
     private static final String DB_NAME = "contentDatabase.db";

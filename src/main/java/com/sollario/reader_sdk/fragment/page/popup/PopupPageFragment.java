@@ -387,7 +387,7 @@ public abstract class PopupPageFragment extends PageFragment {
                 TextUtils.getChars(spanned, 0, spanned.length(), chars, 0);
                 String textToSpeech = new String(chars);
 
-                textToSpeech = textToSpeech.replace("<[^>]*>"," ").replace("&nbsp;", " ").replace("&amp;", "&").replace("<","").replace(">","").replace("\\s\\s+", "").replace("\n", ".");
+                textToSpeech = textToSpeech.replaceAll("<[^>]*>"," ").replace("&nbsp;", " ").replace("&amp;", "&").replace("<","").replace(">","").replaceAll("\\s\\s+", "").replace("\n", ".");
 
                 mHasTTS = true;
                 Action action = new Action();

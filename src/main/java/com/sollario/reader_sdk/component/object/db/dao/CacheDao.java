@@ -1,9 +1,13 @@
 package com.sollario.reader_sdk.component.object.db.dao;
 
+import androidx.room.Dao;
+import androidx.room.Query;
+
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 
 import java.util.List;
 
+@Dao
 public abstract class CacheDao implements BaseDao<CachedObject> {
 
     /**
@@ -22,19 +26,27 @@ public abstract class CacheDao implements BaseDao<CachedObject> {
         }
     }
 
+    @Query("SELECT * FROM CachedObject WHERE `key` = :mediaKey LIMIT 1")
     public abstract CachedObject getCachedObjectByKey(String mediaKey);
 
+    @Query("SELECT * FROM CachedObject WHERE filename = :key LIMIT 1")
     public abstract CachedObject getCachedObjectByFilename(String key);
 
+    @Query("SELECT * FROM CachedObject WHERE etag = :mediaETag LIMIT 1")
     public abstract CachedObject getCachedObjectByEtag(String mediaETag);
 
+    @Query("SELECT * FROM CachedObject WHERE url = :requestUrl LIMIT 1")
     public abstract CachedObject getCachedObjectByUrl(String requestUrl);
 
+    @Query("SELECT * FROM CachedObject WHERE `key` = :hashedUrl LIMIT 1")
     public abstract CachedObject getCachedObjectByHashedUrl(String hashedUrl);
 
+    @Query("DELETE FROM CachedObject WHERE `key` = :hashedUrl")
     public abstract void deleteByKey(String hashedUrl);
 
+    @Query("DELETE FROM CachedObject WHERE dirPath = :cacheDir AND filename = :fileName")
     public abstract void deleteByPathAndFilename(String cacheDir, String fileName);
 
+    @Query("SELECT COUNT(*) FROM CachedObject WHERE dirPath IN (:cacheDirs)")
     public abstract int getCachedObjectCount(List<String> cacheDirs);
 }

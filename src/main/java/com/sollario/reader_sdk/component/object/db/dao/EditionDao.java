@@ -2,16 +2,22 @@ package com.sollario.reader_sdk.component.object.db.dao;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
+import androidx.room.Dao;
+import androidx.room.Query;
 
 import com.sollario.reader_sdk.component.object.content.DownloadEntry;
 
 import java.util.List;
 
+@Dao
 public abstract class EditionDao implements BaseDao<DownloadEntry> {
+    @Query("SELECT * FROM DownloadEntry WHERE editionGuid = :editionGuid")
     public abstract DownloadEntry getDownloadEntry(final String editionGuid);
 
-    public abstract DownloadEntry deleteDownloadEntry(final String editionGuid);
+    @Query("DELETE FROM DownloadEntry WHERE editionGuid = :editionGuid")
+    public abstract int deleteDownloadEntry(final String editionGuid);
 
+    @Query("SELECT * FROM DownloadEntry")
     public abstract LiveData<List<DownloadEntry>> getAllEntries();
 
     /**
@@ -22,6 +28,7 @@ public abstract class EditionDao implements BaseDao<DownloadEntry> {
         return Transformations.distinctUntilChanged(getAllEntries());
     }
 
+    @Query("SELECT * FROM DownloadEntry")
     public abstract List<DownloadEntry> getDownloadEntries();
 
     /**

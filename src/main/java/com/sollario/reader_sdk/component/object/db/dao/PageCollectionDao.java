@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.component.object.db.dao;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.Query;
 
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 
@@ -32,7 +33,10 @@ public abstract class PageCollectionDao<T extends PageCollection> extends BaseCo
     }
 
     public List<T> getEditions(List<String> editionGuids) {
-        return getEditions(editionGuids);
+        HashMap<String, Object> selectionMap = new HashMap<>();
+        if (editionGuids != null)
+            selectionMap.put("id", editionGuids);
+        return getListSelection(selectionMap);
     }
 
     public List<T> getEditions(boolean isDownloaded) {
@@ -63,14 +67,16 @@ public abstract class PageCollectionDao<T extends PageCollection> extends BaseCo
     }
 
     /**
-     * Returns all rows, ordered by the pageNum column.
+     * Returns all rows, ordered by the date column.
      */
     public LiveData<List<T>> getLiveAllEditions() {
-        return getLiveListSelection(null, "pageNum");
+        return getLiveListSelection(null, "date");
     }
 
+    @Query("SELECT popupListUrl FROM ReaderEdition WHERE id = :editionGuid")
     public abstract String getPopupListUrlForEditionGuid(final String editionGuid);
 
+    @Query("SELECT publicationId FROM ReaderEdition WHERE id = :editionGuid")
     public abstract String getPubGuidForEditionGuid(final String editionGuid);
 
 }

@@ -34,6 +34,15 @@ import java.util.regex.Pattern;
 public class PSPdfDPSPageFragment extends PdfPageFragment
 {
     private final static String TAG = "PSPdfDPSPageFragment";
+    /**
+     * The merged spread file built in makeDoublePage.
+     */
+    protected String mDPSFilePath;
+
+    public static PSPdfDPSPageFragment newInstance(String contentId)
+    {
+        return withContentId(new PSPdfDPSPageFragment(), contentId);
+    }
 
     @Override
     public String getContentId()
@@ -45,7 +54,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
     @Override
     public boolean decrypt()
     {
-        return decryptPdfDoc(mPdfDoc, mContent.getId());
+        return decryptPdfDoc(mPdfDoc, mContent.getPage().getEditionGuid());
     }
 
     @Override
@@ -537,7 +546,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                    mPdfViewCtrl.docLock(true);
                    locked = true;
 
-                   mPdfDoc.save(mContent.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
+                   mPdfDoc.save(mDPSFilePath, SDFDoc.SaveMode.INCREMENTAL, null);
                }
                catch(Exception ex)
                {
@@ -560,7 +569,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                    {
                        // The combined document is reloaded from its saved path on the UI thread,
                        // because the viewer may only be touched there.
-                       loadPageContent(((PageGroup) mContent).getFullPath());
+                       loadPageContent(mDPSFilePath);
                    }
                    catch(Exception ex) { ex.printStackTrace(); }
                });
@@ -625,6 +634,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
             // returns null.
             String filePath = page.getLeft().getContentDir() + page.getLeft().getFileName() + "_" + page.getRight().getFileName();
             File DPSFile = new File(filePath);
+            mDPSFilePath = filePath;
 
             //Decrypt PDFs
             boolean leftDecrypted = true;
@@ -697,7 +707,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
             {
                 leftDoc = new PDFDoc();
                 leftDoc.initSecurityHandler();
-                leftDoc.pageCreate();
+                leftDoc.pagePushBack(leftDoc.pageCreate());
             }
 
             PDFDoc rightDoc = null;
@@ -706,7 +716,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
             {
                 rightDoc = new PDFDoc();
                 rightDoc.initSecurityHandler();
-                rightDoc.pageCreate();
+                rightDoc.pagePushBack(rightDoc.pageCreate());
             }
 
             return makeDoublePage(leftDoc, rightDoc, outputPath);

@@ -10,6 +10,10 @@ public class PSPdfPageFragment extends PdfPageFragment {
 
     private static final String TAG = "PSPdfPageFragment";
 
+    public static PSPdfPageFragment newInstance(String contentId) {
+        return withContentId(new PSPdfPageFragment(), contentId);
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -34,7 +38,7 @@ public class PSPdfPageFragment extends PdfPageFragment {
 
     @Override
     public boolean decryptPdfDoc(PDFDoc doc, String pubId) {
-        return mReaderManager.getEncryptionManager().decryptPdf(mPdfDoc, pubId);
+        return mReaderManager.getEncryptionManager().decryptPdf(doc, pubId);
     }
 
     @Override

@@ -1,0 +1,69 @@
+package com.sollario.reader_sdk.component.encryption;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.pdftron.pdf.PDFDoc;
+
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Decrypts pages. No key material ships with the app, so getDecryptionKey finds none: an encrypted
+ * image or PDF that needs a key fails (null / false) and its caller reports DECRYPTION_FAILED, while
+ * unencrypted documents pass.
+ */
+public class PSEncryptionManager {
+    private static final String TAG = "PS_" + PSEncryptionManager.class.getSimpleName();
+
+    /**
+     * The page guid in a page image url: the "pguid" query parameter, else the folder holding the
+     * file (.../a/b/<pageGuid>/encrypted.jpg).
+     */
+    public static String getPageGuidFromUri(String url) {
+        if (TextUtils.isEmpty(url)) return null;
+        Uri uri = Uri.parse(url);
+        String guid = uri.isHierarchical() ? uri.getQueryParameter("pguid") : null;
+        if (TextUtils.isEmpty(guid)) {
+            List<String> segments = uri.getPathSegments();
+            guid = segments.size() > 1 ? segments.get(segments.size() - 2) : null;
+        }
+        return guid;
+    }
+
+    /** The key for a page; none is known (no key material ships), so null. */
+    public static byte[] getDecryptionKey(String pageGuid) {
+        Log.w(TAG, "No decryption key for page " + pageGuid);
+        return null;
+    }
+
+    /** The AES-decrypted bytes, or null without a key or when decryption fails. */
+    public byte[] decryptImage(byte[] data, byte[] key) {
+        if (data == null || key == null) return null;
+        try {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            Log.e(TAG, "decryptImage failed", e);
+            return null;
+        }
+    }
+
+    /**
+     * True when the document can be read: it is not encrypted, or its security handler opens it
+     * without a key. False for a null document or one that needs a key.
+     */
+    public boolean decryptPdf(PDFDoc doc, String guid) {
+        if (doc == null) return false;
+        try {
+            return doc.initSecurityHandler();
+        } catch (Exception e) {
+            Log.e(TAG, "decryptPdf failed for " + guid, e);
+            return false;
+        }
+    }
+}

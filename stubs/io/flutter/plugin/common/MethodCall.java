@@ -1,0 +1,22 @@
+// Stand-in for the Flutter embedding (the host program), which this build does not have: only the
+// members this project uses.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+/** A method name with its arguments, as Flutter's MethodCall. */
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The value for key when the arguments are a Map, else null. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+    }
+}
