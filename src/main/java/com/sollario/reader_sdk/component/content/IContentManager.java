@@ -35,8 +35,8 @@ public interface IContentManager {
 
     /**
      * The edition with its pages; with page type "popup" its articles too. Non-null bookmarked and
-     * downloaded options are stored on the edition, and forceMove stores requestedPath as its
-     * directory.
+     * downloaded options are stored on the edition (and on its articles), and forceMove stores
+     * requestedPath as the edition's directory.
      */
     void getEdition(String editionGuid, ContentOptions options, IContentListener<PageCollection> contentListener);
 

@@ -252,6 +252,9 @@ public class PSContentManager implements IContentManager {
 
         List<PopupPage> stored = mPopupPageDao.getPages(editionGuid);
         if (stored != null && !stored.isEmpty()) {
+            for (PopupPage article : stored) {
+                if (applyFlags(article, options)) write(article);
+            }
             edition.setArticles(new PageGroups(new ArrayList<BaseReaderPage>(stored)));
             deliver(contentListener, edition);
             return;
@@ -270,6 +273,7 @@ public class PSContentManager implements IContentManager {
                     for (PopupPage article : articles) {
                         if (TextUtils.isEmpty(article.editionGuid)) article.editionGuid = editionGuid;
                         article.pageType = POPUP;
+                        applyFlags(article, options);
                     }
                     mPopupPageDao.insertPages(articles);
                 } catch (Exception e) {
@@ -288,10 +292,10 @@ public class PSContentManager implements IContentManager {
     }
 
     /**
-     * Puts the options' flags on the content and, with forceMove, the requested folder; true when
-     * that changed it.
+     * Puts the options' non-null bookmarked and downloaded flags on the content; true when that
+     * changed it.
      */
-    private boolean applyOptions(BaseContent content, ContentOptions options) {
+    private static boolean applyFlags(BaseContent content, ContentOptions options) {
         boolean changed = false;
         if (options.bookmarked != null && options.bookmarked != content.isBookmarked()) {
             content.setIsBookmarked(options.bookmarked);
@@ -301,6 +305,15 @@ public class PSContentManager implements IContentManager {
             content.setIsDownloaded(options.downloaded);
             changed = true;
         }
+        return changed;
+    }
+
+    /**
+     * Puts the options' flags on the content and, with forceMove, the requested folder; true when
+     * that changed it.
+     */
+    private boolean applyOptions(BaseContent content, ContentOptions options) {
+        boolean changed = applyFlags(content, options);
         if (options.forceMove && !TextUtils.isEmpty(options.requestedPath) && !dirPath(options.requestedPath).equals(content.getContentDir())) {
             content.setContentDir(dirPath(options.requestedPath));
             changed = true;
