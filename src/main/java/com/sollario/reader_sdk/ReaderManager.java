@@ -79,10 +79,10 @@ public class ReaderManager {
         mEndpointManager = endpointManager;
     }
 
-    /** Call once, on the main thread; later calls are ignored. */
+    /** Call once, on the main thread; later calls with the same application are ignored. */
     public static void init(Application application, IEndpointManager endpointManager) {
         synchronized (ReaderManager.class) {
-            if (sInstance != null) return;
+            if (sInstance != null && sInstance.mApplication == application) return;
             sInstance = new ReaderManager(application, endpointManager);
         }
         sInstance.getEditionManager();

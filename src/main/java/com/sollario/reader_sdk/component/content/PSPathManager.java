@@ -11,8 +11,8 @@ import java.io.File;
 
 /**
  * Where content lives: bookmarked or downloaded content in files/bookmarks/<editionGuid>, anything
- * else in the cache dir under <editionGuid> (the edition's temp dir). The directories are not
- * created here.
+ * else in the cache dir under <editionGuid> (the edition's temp dir), each ending with a separator.
+ * The directories are not created here.
  */
 public class PSPathManager implements IPathManager {
     private static final String BOOKMARKS_DIR = "bookmarks";
@@ -47,7 +47,8 @@ public class PSPathManager implements IPathManager {
     private String pathFor(String editionGuid, boolean kept) {
         if (TextUtils.isEmpty(editionGuid)) return null;
         File root = kept ? new File(mApplication.getFilesDir(), BOOKMARKS_DIR) : mApplication.getCacheDir();
-        return new File(root, editionGuid).getAbsolutePath();
+        // With a trailing separator: callers append file names to it.
+        return new File(root, editionGuid).getAbsolutePath() + File.separator;
     }
 
     private static boolean isKept(IContent content) {

@@ -1,10 +1,15 @@
 package com.sollario.reader_sdk.fragment.reader;
 
 import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
 
 import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.PageGroups;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 
@@ -43,6 +48,27 @@ public class PSPopupsReader extends PSReader<ReaderEdition> {
     @Override
     protected PageGroups getPopups() {
         return mPageCollection != null ? mPageCollection.getArticles() : null;
+    }
+
+    /**
+     * The edition reader also fetches the edition's articles (stored, else its article list) onto
+     * the edition, so that OPEN_POPUP finds them.
+     */
+    @Override
+    public void updateCollection(@NonNull PageCollection pageCollection, @NonNull ContentOptions options) {
+        super.updateCollection(pageCollection, options);
+        if (!isPopupReader() && mPageCollection != null && getPopups() == null) {
+            mReaderManager.getContentManager().getEditionArticlesOnly(mPageCollection, new IContentManager.IContentListener<PageCollection>() {
+                @Override
+                public void deliverContent(PageCollection edition) {
+                }
+
+                @Override
+                public void failed(ContentException ex) {
+                    Log.w(TAG, "No articles: " + ex.getReason());
+                }
+            });
+        }
     }
 
     /**

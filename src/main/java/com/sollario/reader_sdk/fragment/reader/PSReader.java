@@ -780,6 +780,8 @@ abstract public class PSReader<T extends PageCollection>
                         @Override
                         public void deliverContent(PageCollection pageCollection) {
                             updateCollection(pageCollection);
+                            // The pages are known only now, so an options pageId resolves here.
+                            loadSettings();
                             LiveData<T> ld = getLiveCollection(pageCollection.getId());
                             observeCollection(ld);
                         }
