@@ -761,7 +761,7 @@ public class PSEditionManager implements IEditionManager
                             // Kept pages are recorded, together with the cached JPG and PXML paths
                             // looked up below, so deleteCachedDir leaves those files in place.
                             // Each of the two lookups counts down once more, so the page counts three times.
-//Y
+                            mSemaphoreCount.addAndGet(2);
                             PathsStillNeeded.add(page.getFullPath());
                             onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
 
@@ -1467,7 +1467,7 @@ public class PSEditionManager implements IEditionManager
             final DownloadEntry downloadEntry = entry;
             try {
                 // The entry leaves the map at once, so getState and isInProgress stop reporting it.
-//X
+                if (mDownloads != null) mDownloads.remove(downloadEntry.getEditionGuid());
 
                 // The row is deleted and the system download cancelled together on a background
                 // thread, in that order.
