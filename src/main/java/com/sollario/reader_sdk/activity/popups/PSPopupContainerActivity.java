@@ -107,9 +107,21 @@ public abstract class PSPopupContainerActivity extends AppCompatActivity
         super.onDestroy();
     }
 
-    /** Every way out (back, toolbar back, metering) passes here: hand back the parent page. */
+    /** Back (the key or the toolbar's) hands back the parent page before the system closes the screen. */
+    @Override
+    public void onBackPressed() {
+        setParentPageResult();
+        super.onBackPressed();
+    }
+
+    /** Every other way out (metering) passes here: hand back the parent page. */
     @Override
     public void finish() {
+        setParentPageResult();
+        super.finish();
+    }
+
+    private void setParentPageResult() {
         try {
             Object page = mReaderFragment != null ? mReaderFragment.getCurrentPage() : null;
             if (page instanceof BaseReaderPage) {
@@ -120,7 +132,6 @@ public abstract class PSPopupContainerActivity extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.finish();
     }
 
     /** The layout onCreate inflates; it must contain popupsReaderContainer. */

@@ -8,9 +8,6 @@ import com.pdftron.pdf.PDFDoc;
 
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * Decrypts pages. No key material ships with the app, so getDecryptionKey finds none: an encrypted
  * image or PDF that needs a key fails (null / false) and its caller reports DECRYPTION_FAILED, while
@@ -40,17 +37,14 @@ public class PSEncryptionManager {
         return null;
     }
 
-    /** The AES-decrypted bytes, or null without a key or when decryption fails. */
+    /**
+     * The decrypted bytes, or null. The image scheme comes with the key material, and neither ships
+     * with the app, so an encrypted image is never decrypted here: its caller reports
+     * DECRYPTION_FAILED.
+     */
     public byte[] decryptImage(byte[] data, byte[] key) {
-        if (data == null || key == null) return null;
-        try {
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-            return cipher.doFinal(data);
-        } catch (Exception e) {
-            Log.e(TAG, "decryptImage failed", e);
-            return null;
-        }
+        Log.w(TAG, "No decryption scheme for encrypted images");
+        return null;
     }
 
     /**

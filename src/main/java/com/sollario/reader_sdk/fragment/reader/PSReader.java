@@ -261,6 +261,11 @@ abstract public class PSReader<T extends PageCollection>
             }else{
                 mBlockReaderLoad = false;
             }
+            // A page asked for while not resumed (the article reader's result arrives before
+            // onResume) was stored as a jump: go there now.
+            if (hasContent() && mPostLoadPageJumpNum > 0) {
+                doPostLoadPageJump();
+            }
         }catch (Exception e){
             e.printStackTrace();
         }
