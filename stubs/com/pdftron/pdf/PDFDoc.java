@@ -30,7 +30,6 @@ public class PDFDoc {
      * Null while the document is locked: it needs a password that opening did not have.
      */
     private PDDocument mDoc;
-    private byte[] mLockedBytes;
     /**
      * Private copies of the documents pages were inserted from. Inserted pages keep reading their
      * resources from them, so they stay open until this document closes.
@@ -52,7 +51,7 @@ public class PDFDoc {
         try {
             mDoc = PDDocument.load(data);
         } catch (InvalidPasswordException e) {
-            mLockedBytes = data;
+            // Locked: mDoc stays null.
         } catch (IOException e) {
             throw new PDFNetException(e);
         }
@@ -85,21 +84,6 @@ public class PDFDoc {
             mDoc.setAllSecurityToBeRemoved(true);
         }
         return true;
-    }
-
-    /**
-     * Unlocks a locked document with its password; true when the document is readable afterwards.
-     */
-    public boolean initStdSecurityHandler(String password) {
-        if (mDoc == null) {
-            try {
-                mDoc = PDDocument.load(mLockedBytes, password);
-                mLockedBytes = null;
-            } catch (IOException e) {
-                return false;
-            }
-        }
-        return initSecurityHandler();
     }
 
     public int getPageCount() throws PDFNetException {

@@ -1,6 +1,6 @@
 // Stand-in for the PDFTron PDF SDK (com.pdftron.pdf.PDFViewCtrl): the SDK is a commercial renderer
 // that no public registry serves. This plain View renders nothing: it holds the document it is given
-// and the view modes, zoom and lock count set on it.
+// and the page view mode set on it.
 package com.pdftron.pdf;
 
 import android.content.Context;
@@ -23,13 +23,6 @@ public class PDFViewCtrl extends View {
 
     private PDFDoc mDoc;
     private PageViewMode mPageViewMode = PageViewMode.FIT_PAGE;
-    private PagePresentationMode mPagePresentationMode = PagePresentationMode.SINGLE;
-    private double mZoom;
-    private int mLockCount;
-
-    public PDFViewCtrl(Context context) {
-        super(context);
-    }
 
     public PDFViewCtrl(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,7 +30,6 @@ public class PDFViewCtrl extends View {
 
     public void setDoc(PDFDoc doc) {
         mDoc = doc;
-        invalidate();
     }
 
     public PDFDoc getDoc() {
@@ -52,32 +44,20 @@ public class PDFViewCtrl extends View {
         return mPageViewMode;
     }
 
-    public void setPagePresentationMode(PagePresentationMode mode) {
-        mPagePresentationMode = mode;
-    }
-
-    public PagePresentationMode getPagePresentationMode() {
-        return mPagePresentationMode;
-    }
-
-    /**
-     * 0 asks for the zoom that fits the page view mode.
+    /*
+     * Nothing is drawn, so the presentation mode, the zoom and the document lock (there is no
+     * rendering thread to hold off) have no effect.
      */
+    public void setPagePresentationMode(PagePresentationMode mode) {
+    }
+
     public boolean setZoom(double zoom) {
-        mZoom = zoom;
         return true;
     }
 
-    /**
-     * The stand-in has no rendering thread to hold off, so the lock is only counted.
-     */
-    public synchronized void docLock(boolean cancelThreads) throws PDFNetException {
-        mLockCount++;
+    public void docLock(boolean cancelThreads) throws PDFNetException {
     }
 
-    public synchronized void docUnlock() {
-        if (mLockCount > 0) {
-            mLockCount--;
-        }
+    public void docUnlock() {
     }
 }

@@ -25,13 +25,6 @@ public class ContentServer {
     private ExecutorService mExecutor;
 
     /**
-     * Serves root on a free port.
-     */
-    public ContentServer(File root) {
-        this(root, 0);
-    }
-
-    /**
      * Serves root on the given port (0 for a free one).
      */
     public ContentServer(File root, int port) {

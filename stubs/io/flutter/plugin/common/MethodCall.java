@@ -2,8 +2,6 @@
 // members this project uses.
 package io.flutter.plugin.common;
 
-import java.util.Map;
-
 /** A method name with its arguments, as Flutter's MethodCall. */
 public final class MethodCall {
     public final String method;
@@ -12,11 +10,5 @@ public final class MethodCall {
     public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
-    }
-
-    /** The value for key when the arguments are a Map, else null. */
-    @SuppressWarnings("unchecked")
-    public <T> T argument(String key) {
-        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
 }

@@ -1,16 +1,16 @@
 package com.sollario.feedapp.metering;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * The pages viewed during this app session that went through the metering access check, keyed by
- * edition guid and page number (value: when it was first viewed).
+ * The pages viewed during this app session that went through the metering access check, as
+ * edition guid and page number.
  */
 public class MeteringSingleton {
     private static MeteringSingleton sInstance;
 
-    private final Map<String, Long> mViewedPages = new LinkedHashMap<>();
+    private final Set<String> mViewedPages = new HashSet<>();
 
     private MeteringSingleton() {
     }
@@ -23,10 +23,7 @@ public class MeteringSingleton {
     }
 
     public synchronized void addViewedPage(String editionGuid, int pageNumber) {
-        String key = editionGuid + "_" + pageNumber;
-        if (!mViewedPages.containsKey(key)) {
-            mViewedPages.put(key, System.currentTimeMillis());
-        }
+        mViewedPages.add(editionGuid + "_" + pageNumber);
     }
 
     public synchronized int getMapLength() {

@@ -40,22 +40,8 @@ public class CustomToolbar extends Toolbar {
     private OnItemClickListener mItemClickListener;
     private int mButtonColor = Color.WHITE;
 
-    public CustomToolbar(Context context) {
-        super(context);
-        init();
-    }
-
     public CustomToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CustomToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setContentInsetsRelative(0, 0);
         mLeftContainer = addContainer(Gravity.START);
         mRightContainer = addContainer(Gravity.END);
@@ -107,7 +93,7 @@ public class CustomToolbar extends Toolbar {
         if (names == null || states == null) {
             return;
         }
-        runOnUi(() -> {
+        runOnUi(this, () -> {
             for (int i = 0; i < names.size() && i < states.size(); i++) {
                 ReaderActionState state = states.get(i);
                 if (state == null) {
@@ -192,11 +178,12 @@ public class CustomToolbar extends Toolbar {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private void runOnUi(Runnable runnable) {
+    /** Runs now on the main thread, else posts to the view. */
+    static void runOnUi(View view, Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            post(runnable);
+            view.post(runnable);
         }
     }
 

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ImageButton;
@@ -39,17 +38,8 @@ public class NavigationFooterView extends LinearLayout {
     private TextView mFooterLabel;
     private INavigationFooterView mCallback;
 
-    public NavigationFooterView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public NavigationFooterView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         inflate(context, R.layout.view_navigation_footer, this);
@@ -89,7 +79,7 @@ public class NavigationFooterView extends LinearLayout {
      * Shows "label / total" for the page at pageIndex, e.g. "2 / 5" or "2 & 3 / 5".
      */
     public void onPageChange(int pageIndex) {
-        runOnUi(() -> {
+        CustomToolbar.runOnUi(this, () -> {
             try {
                 if (mCallback != null) {
                     mPageNumber.setText(getResources().getString(R.string.screen_footer_page_number,
@@ -102,7 +92,7 @@ public class NavigationFooterView extends LinearLayout {
     }
 
     public void updateNavigationButtons(boolean isFirstPage, boolean isLastPage) {
-        runOnUi(() -> {
+        CustomToolbar.runOnUi(this, () -> {
             mPreviousButton.setEnabled(!isFirstPage);
             mPreviousButton.setAlpha(isFirstPage ? 0.3f : 1f);
             mNextButton.setEnabled(!isLastPage);
@@ -111,7 +101,7 @@ public class NavigationFooterView extends LinearLayout {
     }
 
     public void show(int duration) {
-        runOnUi(() -> {
+        CustomToolbar.runOnUi(this, () -> {
             if (getVisibility() == VISIBLE && getAlpha() == 1f) {
                 return;
             }
@@ -122,7 +112,7 @@ public class NavigationFooterView extends LinearLayout {
 
     public void hide(boolean animate, boolean setGone, int duration) {
         int hidden = setGone ? GONE : INVISIBLE;
-        runOnUi(() -> {
+        CustomToolbar.runOnUi(this, () -> {
             if (!animate) {
                 animate().cancel();
                 setVisibility(hidden);
@@ -135,13 +125,5 @@ public class NavigationFooterView extends LinearLayout {
                 }
             }).start();
         });
-    }
-
-    private void runOnUi(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            post(runnable);
-        }
     }
 }

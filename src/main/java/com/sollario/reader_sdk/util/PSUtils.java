@@ -62,7 +62,6 @@ public class PSUtils {
     public static ContentOptions createDefaultPublicationContentOptions(String pubGuid) {
         ContentOptions options = new ContentOptions();
         options.uniqueId = pubGuid;
-        options.pageType = "normal";
         return options;
     }
 

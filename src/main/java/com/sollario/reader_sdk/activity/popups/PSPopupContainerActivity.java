@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.activity.ActionRecorder;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.content.ContentOptions;
@@ -32,25 +33,12 @@ public abstract class PSPopupContainerActivity extends AppCompatActivity
         implements IActionListener, PSTextToSpeechView.ITextToSpeechCallback {
     private static final String TAG = "PS_PopupContainer";
     private static final String TAG_READER_FRAGMENT = "arg_reader_fragment";
-    private static final int MAX_ACTIONS = 50;
 
     protected IReader mReaderFragment;
     protected ReaderEdition mCurrentEdition;
-    protected final LinkedList<Action> mActionStack = new LinkedList<>();
+    private final ActionRecorder mActionRecorder = new ActionRecorder();
+    protected final LinkedList<Action> mActionStack = mActionRecorder.actions;
     protected boolean mNavBarsAreVisible = true;
-
-    private final IActionListener mActionRecorder = new IActionListener() {
-        @Override
-        public boolean handleAction(Action action) {
-            synchronized (mActionStack) {
-                mActionStack.add(action);
-                while (mActionStack.size() > MAX_ACTIONS) {
-                    mActionStack.removeFirst();
-                }
-            }
-            return false;
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,35 +131,22 @@ public abstract class PSPopupContainerActivity extends AppCompatActivity
     }
 
     /*
-     * Text-to-speech panel fallbacks, used until a helper takes the panel's callback over.
+     * Text-to-speech panel callbacks: the subclass sets this activity on the panel, but its
+     * ActionHelper takes the panel's callback over right after, so these never run.
      */
     @Override
     public void onClose() {
-        PSTextToSpeechView ttsView = findViewById(R.id.psTextToSpeechView);
-        if (ttsView != null && !ttsView.isHidden()) {
-            ttsView.hideTTS();
-        }
     }
 
     @Override
     public void togglePlayback(boolean isPlaying) {
-        notifyAction(new Action(Action.ActionName.TTS_TOGGLE_PLAY, TAG, Action.ActionParam.FLAG, isPlaying));
     }
 
     @Override
     public void onSeekBarChanged(int index) {
-        notifyAction(new Action(Action.ActionName.TTS_SEEKBAR_CHANGED, TAG, Action.ActionParam.TTS_SEEK_VALUE, index));
     }
 
     @Override
     public void toggleAudioClick() {
-        Log.d(TAG, "toggleAudioClick: no text-to-speech handler");
-    }
-
-    private void notifyAction(Action action) {
-        ReaderManager readerManager = ReaderManager.getInstance();
-        if (readerManager != null) {
-            readerManager.getActionManager().notify(action);
-        }
     }
 }

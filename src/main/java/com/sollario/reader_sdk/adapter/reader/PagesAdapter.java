@@ -15,9 +15,7 @@ import com.sollario.reader_sdk.fragment.page.PageFragment;
  */
 public abstract class PagesAdapter extends BasePagerAdapter<PageGroup, PageGroups> {
 
-    protected ReaderEdition mEdition;
     protected boolean mFitToWidth;
-    protected boolean mDualPageSpread;
     protected PageFragment.Listener_UniqueIdChecker mUniqueIdChecker;
 
     public PagesAdapter(FragmentManager fm) {
@@ -32,12 +30,11 @@ public abstract class PagesAdapter extends BasePagerAdapter<PageGroup, PageGroup
         mFitToWidth = fitToWidth;
     }
 
+    // Neither is kept: page groups say whether they are spreads and fragments load by group id.
     public void setDualPageSpread(boolean dualPageSpread) {
-        mDualPageSpread = dualPageSpread;
     }
 
     public void setEdition(ReaderEdition edition) {
-        mEdition = edition;
     }
 
     public void setUniqueIdChecker(PageFragment.Listener_UniqueIdChecker uniqueIdChecker) {

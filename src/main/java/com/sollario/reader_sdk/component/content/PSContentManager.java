@@ -94,41 +94,37 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public void getPublication(final ContentOptions options, final IContentListener<ReaderPublication> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                String publicationGuid = options != null ? options.uniqueId : null;
-                if (TextUtils.isEmpty(publicationGuid)) {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_URL, TAG));
-                    return;
-                }
-                ReaderPublication publication = new ReaderPublication();
-                publication.setId(publicationGuid);
-                String url = mEndpointManager.getEditionsForPublicationEndpoint(publication, -1, false).toString();
-                download(url, dirFor(options.requestedPath, null), true, new IContentListener<Feed>() {
-                    @Override
-                    public void deliverContent(Feed feed) {
-                        ReaderPublication parsed = null;
-                        try {
-                            parsed = GSON.fromJson(feed.getContent(), ReaderPublication.class);
-                        } catch (Exception e) {
-                            Log.e(TAG, "getPublication: " + url, e);
-                        }
-                        if (parsed != null) {
-                            deliver(contentListener, parsed);
-                        } else {
-                            fail(contentListener, new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
-                        }
-                    }
-
-                    @Override
-                    public void failed(ContentException exception) {
-                        fail(contentListener, exception);
-                    }
-                });
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+        run(contentListener, () -> {
+            ensureManagers();
+            String publicationGuid = options != null ? options.uniqueId : null;
+            if (TextUtils.isEmpty(publicationGuid)) {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_URL, TAG));
+                return;
             }
+            ReaderPublication publication = new ReaderPublication();
+            publication.setId(publicationGuid);
+            String url = mEndpointManager.getEditionsForPublicationEndpoint(publication, -1, false).toString();
+            download(url, dirFor(options.requestedPath, null), true, new IContentListener<Feed>() {
+                @Override
+                public void deliverContent(Feed feed) {
+                    ReaderPublication parsed = null;
+                    try {
+                        parsed = GSON.fromJson(feed.getContent(), ReaderPublication.class);
+                    } catch (Exception e) {
+                        Log.e(TAG, "getPublication: " + url, e);
+                    }
+                    if (parsed != null) {
+                        deliver(contentListener, parsed);
+                    } else {
+                        fail(contentListener, new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
+                    }
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    fail(contentListener, exception);
+                }
+            });
         });
     }
 
@@ -151,47 +147,39 @@ public class PSContentManager implements IContentManager {
     @Override
     public void getEdition(final String editionGuid, ContentOptions options, final IContentListener<PageCollection> contentListener) {
         final ContentOptions opts = options != null ? options : new ContentOptions();
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                if (TextUtils.isEmpty(editionGuid)) {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_EDITION, TAG));
-                    return;
-                }
-                ReaderEdition edition = mReaderEditionDao.getEdition(editionGuid);
-                List<ReaderPage> pages = edition != null ? mReaderPageDao.getPages(editionGuid) : null;
-                if (pages == null || pages.isEmpty()) {
-                    String url = mEndpointManager.getEditionEndpoint(editionGuid).toString();
-                    download(url, dirFor(opts.requestedPath, editionGuid), true, new PSContentManagerEditionListener(this, editionGuid, opts, contentListener));
-                    return;
-                }
+        run(contentListener, () -> {
+            ensureManagers();
+            if (TextUtils.isEmpty(editionGuid)) {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_EDITION, TAG));
+                return;
+            }
+            ReaderEdition edition = mReaderEditionDao.getEdition(editionGuid);
+            List<ReaderPage> pages = edition != null ? mReaderPageDao.getPages(editionGuid) : null;
+            if (pages == null || pages.isEmpty()) {
+                String url = mEndpointManager.getEditionEndpoint(editionGuid).toString();
+                download(url, dirFor(opts.requestedPath, editionGuid), true, new PSContentManagerEditionListener(this, editionGuid, opts, contentListener));
+                return;
+            }
 
-                edition.setPages(pages);
-                if (applyOptions(edition, opts)) write(edition);
-                if (POPUP.equals(opts.pageType)) {
-                    downloadEditionArticles(editionGuid, opts, edition, edition.getPages(), contentListener);
-                } else {
-                    deliver(contentListener, edition);
-                }
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+            edition.setPages(pages);
+            if (applyOptions(edition, opts)) write(edition);
+            if (POPUP.equals(opts.pageType)) {
+                downloadEditionArticles(editionGuid, opts, edition, edition.getPages(), contentListener);
+            } else {
+                deliver(contentListener, edition);
             }
         });
     }
 
     @Override
     public void getEditionArticlesOnly(final PageCollection edition, final IContentListener<PageCollection> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                if (edition == null || TextUtils.isEmpty(edition.getId())) {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_EDITION, TAG));
-                    return;
-                }
-                downloadEditionArticles(edition.getId(), new ContentOptions(), edition, edition.getPages(), contentListener);
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+        run(contentListener, () -> {
+            ensureManagers();
+            if (edition == null || TextUtils.isEmpty(edition.getId())) {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_EDITION, TAG));
+                return;
             }
+            downloadEditionArticles(edition.getId(), new ContentOptions(), edition, edition.getPages(), contentListener);
         });
     }
 
@@ -328,26 +316,18 @@ public class PSContentManager implements IContentManager {
     @Override
     public void getPageListFromDb(final String editionGuid, final ContentOptions options, final IContentListListener<List<? extends BaseReaderPage>> contentListener) {
         final ContentOptions opts = options != null ? options : new ContentOptions();
-        mExecutor.execute(() -> {
-            try {
-                deliver(contentListener, pageDao(opts.pageType).getListSelection(selection(editionGuid, opts), "pageNum"));
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-            }
+        run(contentListener, () -> {
+            deliver(contentListener, pageDao(opts.pageType).getListSelection(selection(editionGuid, opts), "pageNum"));
         });
     }
 
     @Override
     public void getPageListFromDb(final List<String> pageIds, final ContentOptions options, final IContentListListener<List<? extends BaseReaderPage>> contentListener) {
         final ContentOptions opts = options != null ? options : new ContentOptions();
-        mExecutor.execute(() -> {
-            try {
-                HashMap<String, Object> selection = selection(null, opts);
-                selection.put("id", new ArrayList<>(pageIds));
-                deliver(contentListener, pageDao(opts.pageType).getListSelection(selection, "pageNum"));
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-            }
+        run(contentListener, () -> {
+            HashMap<String, Object> selection = selection(null, opts);
+            selection.put("id", new ArrayList<>(pageIds));
+            deliver(contentListener, pageDao(opts.pageType).getListSelection(selection, "pageNum"));
         });
     }
 
@@ -360,12 +340,8 @@ public class PSContentManager implements IContentManager {
     @Override
     public void getPageFromDb(final String editionGuid, final ContentOptions options, final IContentListener<BaseReaderPage> contentListener) {
         final ContentOptions opts = options != null ? options : new ContentOptions();
-        mExecutor.execute(() -> {
-            try {
-                deliver(contentListener, (BaseReaderPage) pageDao(opts.pageType).getSelection(selection(editionGuid, opts)));
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-            }
+        run(contentListener, () -> {
+            deliver(contentListener, (BaseReaderPage) pageDao(opts.pageType).getSelection(selection(editionGuid, opts)));
         });
     }
 
@@ -382,100 +358,84 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public void getPageContent(final BaseReaderPage page, final String pageType, final IContentListener<SimpleContent<?>> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                final boolean article = page instanceof PopupPage || POPUP.equals(pageType);
-                String path = page.getFullPath();
-                if (path != null && new File(path).isFile()) {
-                    deliver(contentListener, pageContent(page, article, new File(path)));
-                    return;
-                }
-
-                String url = !TextUtils.isEmpty(page.getUrl()) ? page.getUrl() : article ? null : mEndpointManager.getPdfEndpoint(page).toString();
-                if (TextUtils.isEmpty(url)) {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_URL, TAG));
-                    return;
-                }
-                fromCacheOrNetwork(url, dirFor(page.getContentDir(), page.getEditionGuid()), article, new IContentListener<SimpleContent<?>>() {
-                    @Override
-                    public void deliverContent(SimpleContent<?> content) {
-                        try {
-                            // The page now points at the fetched file.
-                            page.setFileName(content.getFileName());
-                            page.setContentDir(content.getContentDir());
-                            page.setKey(content.getKey());
-                            deliver(contentListener, pageContent(page, article, new File(content.getFullPath())));
-                        } catch (Exception e) {
-                            fail(contentListener, new ContentException(ContentException.Reason.PARSE_FAILED, TAG, e));
-                        }
-                    }
-
-                    @Override
-                    public void failed(ContentException exception) {
-                        fail(contentListener, exception);
-                    }
-                });
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+        run(contentListener, () -> {
+            ensureManagers();
+            final boolean article = page instanceof PopupPage || POPUP.equals(pageType);
+            String path = page.getFullPath();
+            if (path != null && new File(path).isFile()) {
+                deliver(contentListener, pageContent(page, article, new File(path)));
+                return;
             }
+
+            String url = !TextUtils.isEmpty(page.getUrl()) ? page.getUrl() : article ? null : mEndpointManager.getPdfEndpoint(page).toString();
+            if (TextUtils.isEmpty(url)) {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_URL, TAG));
+                return;
+            }
+            fromCacheOrNetwork(url, dirFor(page.getContentDir(), page.getEditionGuid()), article, new IContentListener<SimpleContent<?>>() {
+                @Override
+                public void deliverContent(SimpleContent<?> content) {
+                    try {
+                        // The page now points at the fetched file.
+                        page.setFileName(content.getFileName());
+                        page.setContentDir(content.getContentDir());
+                        page.setKey(content.getKey());
+                        deliver(contentListener, pageContent(page, article, new File(content.getFullPath())));
+                    } catch (Exception e) {
+                        fail(contentListener, new ContentException(ContentException.Reason.PARSE_FAILED, TAG, e));
+                    }
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    fail(contentListener, exception);
+                }
+            });
         });
     }
 
     @Override
     public void insertPage(final BaseReaderPage page, final IContentListener<BaseReaderPage> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                pageDao(page).upsertPage(page);
-                deliver(contentListener, page);
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-            }
+        run(contentListener, () -> {
+            pageDao(page).upsertPage(page);
+            deliver(contentListener, page);
         });
     }
 
     @Override
     public void updatePage(final BaseReaderPage page, final IContentListener<BaseReaderPage> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                write(page);
-                deliver(contentListener, page);
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-            }
+        run(contentListener, () -> {
+            write(page);
+            deliver(contentListener, page);
         });
     }
 
     @Override
     public void moveContent(final IContent content, final String path, final IContentListener<IContent> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                if (!(content instanceof BaseContent) || TextUtils.isEmpty(path)) {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
-                    return;
-                }
-                BaseContent item = (BaseContent) content;
-                String dir = dirPath(path);
-                String from = item.getFullPath();
-                boolean moved = false;
-                if (from != null && new File(from).isFile()) {
-                    File to = new File(dir, item.getFileName());
-                    if (!to.getAbsolutePath().equals(new File(from).getAbsolutePath())) {
-                        FileUtils.deleteQuietly(to);
-                        FileUtils.forceMkdirParent(to);
-                        FileUtils.moveFile(new File(from), to);
-                        moved = true;
-                    }
-                }
-                item.setContentDir(dir);
-                write(item);
-                // The cache record follows the file.
-                if (moved && !TextUtils.isEmpty(item.getUrl())) mCacheManager.addToCache(dir, item.getUrl(), null);
-                deliver(contentListener, content);
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+        run(contentListener, () -> {
+            ensureManagers();
+            if (!(content instanceof BaseContent) || TextUtils.isEmpty(path)) {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
+                return;
             }
+            BaseContent item = (BaseContent) content;
+            String dir = dirPath(path);
+            String from = item.getFullPath();
+            boolean moved = false;
+            if (from != null && new File(from).isFile()) {
+                File to = new File(dir, item.getFileName());
+                if (!to.getAbsolutePath().equals(new File(from).getAbsolutePath())) {
+                    FileUtils.deleteQuietly(to);
+                    FileUtils.forceMkdirParent(to);
+                    FileUtils.moveFile(new File(from), to);
+                    moved = true;
+                }
+            }
+            item.setContentDir(dir);
+            write(item);
+            // The cache record follows the file.
+            if (moved && !TextUtils.isEmpty(item.getUrl())) mCacheManager.addToCache(dir, item.getUrl(), null);
+            deliver(contentListener, content);
         });
     }
 
@@ -516,28 +476,24 @@ public class PSContentManager implements IContentManager {
      */
     @Override
     public void getZip(final String url, final ContentOptions options, final IContentProgressListener contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                if (TextUtils.isEmpty(url)) {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_URL, TAG));
-                    return;
-                }
-                HashMap<String, Object> byZipUrl = new HashMap<>();
-                byZipUrl.put("zipUrl", url);
-                ReaderEdition edition = mReaderEditionDao.getSelection(byZipUrl);
-                String guid = edition != null ? edition.getId() : url;
-                ContentOptions opts = options != null ? options : new ContentOptions();
-                // The edition manager appends the zip's file name to requestedPath, so it must end
-                // with a separator.
-                opts.requestedPath = dirFor(opts.requestedPath, edition != null ? guid : null);
-
-                PSContentManagerProgressListener downloadListener = new PSContentManagerProgressListener(this);
-                addContentListener(url, downloadListener, contentListener);
-                mDownloadsManager.downloadBig(url, guid, opts.requestedPath, downloadListener);
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+        run(contentListener, () -> {
+            ensureManagers();
+            if (TextUtils.isEmpty(url)) {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_URL, TAG));
+                return;
             }
+            HashMap<String, Object> byZipUrl = new HashMap<>();
+            byZipUrl.put("zipUrl", url);
+            ReaderEdition edition = mReaderEditionDao.getSelection(byZipUrl);
+            String guid = edition != null ? edition.getId() : url;
+            ContentOptions opts = options != null ? options : new ContentOptions();
+            // The edition manager appends the zip's file name to requestedPath, so it must end
+            // with a separator.
+            opts.requestedPath = dirFor(opts.requestedPath, edition != null ? guid : null);
+
+            PSContentManagerProgressListener downloadListener = new PSContentManagerProgressListener(this);
+            addContentListener(url, downloadListener, contentListener);
+            mDownloadsManager.downloadBig(url, guid, opts.requestedPath, downloadListener);
         });
     }
 
@@ -550,35 +506,27 @@ public class PSContentManager implements IContentManager {
 
     @Override
     public void getImage(final String url, final ContentOptions options, final IContentListener<ByteContent> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                if (isHttp(url)) {
-                    fromCacheOrNetwork(url, dirFor(options != null ? options.requestedPath : null, null), false, contentListener);
-                    return;
-                }
-                // Not a URL: a local file, such as the path the cache gave for a URL.
-                File file = TextUtils.isEmpty(url) ? null : new File(Uri.parse(url).getPath());
-                if (file != null && file.isFile()) {
-                    deliver(contentListener, new ByteContent(new CachedObject(url, file.getName(), file.getParent() + File.separator, file.getName())));
-                } else {
-                    fail(contentListener, new ContentException(ContentException.Reason.INVALID_IMAGE, TAG));
-                }
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+        run(contentListener, () -> {
+            ensureManagers();
+            if (isHttp(url)) {
+                fromCacheOrNetwork(url, dirFor(options != null ? options.requestedPath : null, null), false, contentListener);
+                return;
+            }
+            // Not a URL: a local file, such as the path the cache gave for a URL.
+            File file = TextUtils.isEmpty(url) ? null : new File(Uri.parse(url).getPath());
+            if (file != null && file.isFile()) {
+                deliver(contentListener, new ByteContent(new CachedObject(url, file.getName(), file.getParent() + File.separator, file.getName())));
+            } else {
+                fail(contentListener, new ContentException(ContentException.Reason.INVALID_IMAGE, TAG));
             }
         });
     }
 
     @Override
     public void getFeed(final String url, final ContentOptions options, final IContentListener<Feed> contentListener) {
-        mExecutor.execute(() -> {
-            try {
-                ensureManagers();
-                fromCacheOrNetwork(url, dirFor(options != null ? options.requestedPath : null, null), true, contentListener);
-            } catch (Exception e) {
-                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-            }
+        run(contentListener, () -> {
+            ensureManagers();
+            fromCacheOrNetwork(url, dirFor(options != null ? options.requestedPath : null, null), true, contentListener);
         });
     }
 
@@ -710,6 +658,23 @@ public class PSContentManager implements IContentManager {
 
     private static boolean isHttp(String url) {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+    }
+
+    /**
+     * Runs job on the content thread; an exception fails contentListener.
+     */
+    private void run(IContentListener<?> contentListener, Job job) {
+        mExecutor.execute(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                fail(contentListener, new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+            }
+        });
+    }
+
+    private interface Job {
+        void run() throws Exception;
     }
 
     private static <T> void deliver(IContentListener<T> contentListener, T content) {

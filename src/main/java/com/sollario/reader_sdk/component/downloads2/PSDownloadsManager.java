@@ -32,7 +32,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Downloads with HttpURLConnection on a pool of worker threads. A body is written next to its
  * final name and renamed when complete, recorded in the cache, and only then are the listeners
- * told (on the cache manager's thread). Progress comes on the worker thread.
+ * told (on the cache manager's thread). Progress, and a failure before the cache step, come on
+ * the worker thread.
  */
 public class PSDownloadsManager implements IDownloadsManager {
     private static final String TAG = "PS_" + PSDownloadsManager.class.getSimpleName();

@@ -28,8 +28,8 @@ import java.util.Map;
  * Callbacks arrive on the main thread.
  *
  * The player also listens for the article page's own actions: TTS_SPEAK (text + POPUP_ID) speaks
- * that text, or stops it when it is already being spoken; TTS_STOP stops it; TTS_ICONCHANGE
- * (POPUP_ID, TTS_BOOLEAN = speaking) tells the page to swap its speak/pause icon. When created with
+ * that text, or stops it when it is already being spoken; TTS_STOP stops it. It sends TTS_ICONCHANGE
+ * (POPUP_ID, TTS_BOOLEAN = speaking) to tell the page to swap its speak/pause icon. When created with
  * a LifecycleOwner (the reader activity), it answers TTS_SPEAK only while that owner is started and
  * releases the engine when the owner is destroyed.
  */

@@ -16,7 +16,6 @@ public class ErrorCardVH {
     protected final ViewGroup mContainer;
     protected final View.OnClickListener mRefreshListener;
     protected final View.OnClickListener mDismissListener;
-    protected View mCardView;
 
     public ErrorCardVH(ViewGroup container, View.OnClickListener refreshListener, View.OnClickListener dismissListener) {
         mContainer = container;
@@ -45,9 +44,9 @@ public class ErrorCardVH {
 
     private void inflateCard() {
         mContainer.removeAllViews();
-        mCardView = LayoutInflater.from(mContainer.getContext()).inflate(getLayout(), mContainer, false);
-        mCardView.findViewById(R.id.errorCard_refresh).setOnClickListener(mRefreshListener);
-        mCardView.findViewById(R.id.errorCard_dismiss).setOnClickListener(mDismissListener);
-        mContainer.addView(mCardView);
+        View card = LayoutInflater.from(mContainer.getContext()).inflate(getLayout(), mContainer, false);
+        card.findViewById(R.id.errorCard_refresh).setOnClickListener(mRefreshListener);
+        card.findViewById(R.id.errorCard_dismiss).setOnClickListener(mDismissListener);
+        mContainer.addView(card);
     }
 }

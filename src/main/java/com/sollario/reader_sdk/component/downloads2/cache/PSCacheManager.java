@@ -123,16 +123,7 @@ public class PSCacheManager implements ICacheManager {
             } catch (Exception e) {
                 Log.e(TAG, "getCachedObjectByUrl: " + url, e);
             }
-            if (listener == null) return;
-            try {
-                if (path != null) {
-                    listener.loadComplete(path);
-                } else {
-                    listener.failed(TextUtils.isEmpty(url) ? url : BufferedDiskBasedCache.getFilenameForKey(url), !PSUtils.isValidUrl(url));
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "cache listener failed", e);
-            }
+            respond(listener, path, TextUtils.isEmpty(url) ? url : BufferedDiskBasedCache.getFilenameForKey(url), !PSUtils.isValidUrl(url));
         });
     }
 
@@ -169,16 +160,7 @@ public class PSCacheManager implements ICacheManager {
             } catch (Exception e) {
                 Log.e(TAG, "deleteCachedDir: " + dir, e);
             }
-            if (listener == null) return;
-            try {
-                if (deleted) {
-                    listener.loadComplete(dir);
-                } else {
-                    listener.failed(dir, false);
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "cache listener failed", e);
-            }
+            respond(listener, deleted ? dir : null, dir, false);
         });
     }
 
@@ -192,6 +174,22 @@ public class PSCacheManager implements ICacheManager {
         } catch (Exception e) {
             Log.e(TAG, "getCachedBytesFromDisk: " + path, e);
             return null;
+        }
+    }
+
+    /**
+     * loadComplete(path) when there is a path, else failed(cacheKey, isResource).
+     */
+    private static void respond(ICacheListener listener, String path, String cacheKey, boolean isResource) {
+        if (listener == null) return;
+        try {
+            if (path != null) {
+                listener.loadComplete(path);
+            } else {
+                listener.failed(cacheKey, isResource);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "cache listener failed", e);
         }
     }
 

@@ -1,8 +1,6 @@
 package com.sollario.reader_sdk.component.object.content;
 
 import android.net.Uri;
-import android.text.TextUtils;
-import android.util.Log;
 
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 
@@ -16,37 +14,17 @@ import java.io.File;
  * file's URI.
  */
 public class ByteContent extends SimpleContent<byte[]> {
-    private static final String TAG = "PS_" + ByteContent.class.getSimpleName();
-
     public ByteContent() {
     }
 
     public ByteContent(CachedObject cachedObject) {
-        mId = cachedObject.getKey();
-        mKey = cachedObject.getKey();
-        mUrl = cachedObject.getUrl();
-        mContentDir = cachedObject.getDirPath();
-        mFileName = cachedObject.getFilename();
-        mIsFromCache = true;
+        super(cachedObject);
     }
 
-    /**
-     * The bytes, read from the file on first use when they were not set; null when there are
-     * neither.
-     */
+    /** The bytes, read from the file on first use. */
     @Override
     public byte[] getContent() {
-        if (mContent == null) {
-            String path = getFullPath();
-            if (!TextUtils.isEmpty(path) && new File(path).isFile()) {
-                try {
-                    mContent = FileUtils.readFileToByteArray(new File(path));
-                } catch (Exception e) {
-                    Log.e(TAG, "getContent: cannot read " + path, e);
-                }
-            }
-        }
-        return mContent;
+        return readOnce(FileUtils::readFileToByteArray);
     }
 
     /**

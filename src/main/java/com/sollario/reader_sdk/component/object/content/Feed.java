@@ -2,8 +2,6 @@ package com.sollario.reader_sdk.component.object.content;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
-import android.util.Log;
 
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 
@@ -18,8 +16,6 @@ import java.util.Objects;
  * entry's file the first time it is asked for.
  */
 public class Feed extends SimpleContent<String> implements Parcelable {
-    private static final String TAG = "PS_" + Feed.class.getSimpleName();
-
     public static final Creator<Feed> CREATOR = new Creator<Feed>() {
         @Override
         public Feed createFromParcel(Parcel source) {
@@ -36,12 +32,7 @@ public class Feed extends SimpleContent<String> implements Parcelable {
     }
 
     public Feed(CachedObject cachedObject) {
-        mId = cachedObject.getKey();
-        mKey = cachedObject.getKey();
-        mUrl = cachedObject.getUrl();
-        mContentDir = cachedObject.getDirPath();
-        mFileName = cachedObject.getFilename();
-        mIsFromCache = true;
+        super(cachedObject);
     }
 
     protected Feed(Parcel in) {
@@ -76,23 +67,10 @@ public class Feed extends SimpleContent<String> implements Parcelable {
         return 0;
     }
 
-    /**
-     * The text, read (UTF-8) from the file on first use when it was not set; null when there is
-     * neither.
-     */
+    /** The text, read (UTF-8) from the file on first use. */
     @Override
     public String getContent() {
-        if (mContent == null) {
-            String path = getFullPath();
-            if (!TextUtils.isEmpty(path) && new File(path).isFile()) {
-                try {
-                    mContent = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
-                } catch (Exception e) {
-                    Log.e(TAG, "getContent: cannot read " + path, e);
-                }
-            }
-        }
-        return mContent;
+        return readOnce(file -> FileUtils.readFileToString(file, StandardCharsets.UTF_8));
     }
 
     @Override

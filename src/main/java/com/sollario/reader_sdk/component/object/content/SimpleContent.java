@@ -1,8 +1,12 @@
 package com.sollario.reader_sdk.component.object.content;
 
 import android.text.TextUtils;
+import android.util.Log;
+
+import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Objects;
 
 /**
@@ -22,12 +26,49 @@ public abstract class SimpleContent<T> implements IContent {
     protected boolean mIsEncrypted;
     protected T mContent;
 
+    protected SimpleContent() {
+    }
+
+    /**
+     * The content of a cache entry's file.
+     */
+    protected SimpleContent(CachedObject cachedObject) {
+        mId = cachedObject.getKey();
+        mKey = cachedObject.getKey();
+        mUrl = cachedObject.getUrl();
+        mContentDir = cachedObject.getDirPath();
+        mFileName = cachedObject.getFilename();
+        mIsFromCache = true;
+    }
+
     public T getContent() {
         return mContent;
     }
 
     public void setContent(T content) {
         mContent = content;
+    }
+
+    /**
+     * The content, read from the file on first use when it was not set; null when there is
+     * neither.
+     */
+    protected T readOnce(ContentReader<T> reader) {
+        if (mContent == null) {
+            String path = getFullPath();
+            if (!TextUtils.isEmpty(path) && new File(path).isFile()) {
+                try {
+                    mContent = reader.read(new File(path));
+                } catch (Exception e) {
+                    Log.e("PS_" + getClass().getSimpleName(), "getContent: cannot read " + path, e);
+                }
+            }
+        }
+        return mContent;
+    }
+
+    protected interface ContentReader<T> {
+        T read(File file) throws IOException;
     }
 
     /**
@@ -125,10 +166,6 @@ public abstract class SimpleContent<T> implements IContent {
         return mParentId;
     }
 
-    public void setParentId(String parentId) {
-        mParentId = parentId;
-    }
-
     @Override
     public boolean isBookmarked() {
         return false;
@@ -156,9 +193,5 @@ public abstract class SimpleContent<T> implements IContent {
     @Override
     public boolean isEncrypted() {
         return mIsEncrypted;
-    }
-
-    public void setIsEncrypted(boolean isEncrypted) {
-        mIsEncrypted = isEncrypted;
     }
 }
