@@ -23,6 +23,7 @@ import com.sollario.reader_sdk.fragment.reader.PSReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.function.Predicate;
@@ -54,7 +55,9 @@ public final class ArticleScreen {
     public FlutterPopupsReaderContainerActivity openArticle(String articleId) {
         if (edition == null) openEdition();
         notify(new Action(Action.ActionName.OPEN_POPUP, "test", Action.ActionParam.POPUP_ID, articleId));
-        articleIntent = shadowOf(edition.get()).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult[] started = {null};
+        ReaderHost.waitFor(() -> (started[0] = shadowOf(edition.get()).getNextStartedActivityForResult()) != null);
+        articleIntent = started[0].intent;
         shadowOf(edition.get()).clearNextStartedActivities();
         edition.pause().stop();
         articles = Robolectric.buildActivity(FlutterPopupsReaderContainerActivity.class, new Intent(articleIntent)).setup();
