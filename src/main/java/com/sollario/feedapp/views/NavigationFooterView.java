@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,8 +32,8 @@ public class NavigationFooterView extends LinearLayout {
         void onFooterLabelClick();
     }
 
-    private ImageButton mPreviousButton;
-    private ImageButton mNextButton;
+    private Button mPreviousButton;
+    private Button mNextButton;
     private TextView mPageNumber;
     private TextView mFooterLabel;
     private INavigationFooterView mCallback;
@@ -69,8 +69,8 @@ public class NavigationFooterView extends LinearLayout {
     public void setTheme(String iconColor, String backgroundColor) {
         int icon = CustomToolbar.parseColor(iconColor, Color.WHITE);
         setBackgroundColor(CustomToolbar.parseColor(backgroundColor, Color.DKGRAY));
-        mPreviousButton.setColorFilter(icon);
-        mNextButton.setColorFilter(icon);
+        mPreviousButton.setTextColor(icon);
+        mNextButton.setTextColor(icon);
         mPageNumber.setTextColor(icon);
         mFooterLabel.setTextColor(icon);
     }
