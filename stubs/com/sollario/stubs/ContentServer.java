@@ -1,3 +1,5 @@
+// Stand-in for the publisher's content server (a server this project cannot have): a small HTTP
+// server on 127.0.0.1 that serves a folder of edition data to tests and the host example.
 package com.sollario.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
