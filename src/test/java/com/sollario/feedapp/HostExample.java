@@ -70,7 +70,7 @@ public class HostExample {
             call("ReaderPluginLauncher", "openReader", Map.of("publicationGuid", SampleEdition.PUB_GUID,
                     "toolbarTheme", Map.of("toolbarIconColor", "#FFFFFF", "toolbarColor", "#003366", "bottombarIconColor", "#003366"),
                     "readerHeader", Map.of("actions", List.of(tab("PageBrowser"), tab("Bookmark"), tab("Share"), tab("Print"), tab("TextToSpeech"))),
-                    "hasMetering", false));
+                    "hasMetering", true, "meteringEnabled", false, "maxPageCount", 3));
             Intent intent = shadowOf(app).getNextStartedActivity();
             System.out.println("launcher started " + intent.getComponent().getShortClassName());
             ActivityController<FlutterReaderContainerActivity> controller =

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
-import com.sollario.feedapp.metering.UserMetering;
 import com.sollario.stubs.ContentServer;
 import com.sollario.testing.SampleEdition;
 
@@ -66,7 +65,7 @@ public class ReaderPluginLauncherTest {
     @Test
     public void openReaderStartsTheReaderAndClosingTellsTheHost() throws Exception {
         ActivityController<FlutterReaderContainerActivity> controller = open(Map.of("publicationGuid", SampleEdition.PUB_GUID,
-                "readerHeader", header("Share", "Print", "NoSuchAction")));
+                "readerHeader", header("Share", "Print", "NoSuchAction"), "hasMetering", true, "maxPageCount", 3));
         FlutterReaderContainerActivity activity = controller.get();
         TextView pageNumber = activity.findViewById(R.id.footerPageNumber);
         for (long end = SystemClock.uptimeMillis() + 20000; pageNumber.getText().length() == 0 && SystemClock.uptimeMillis() < end; ) {
@@ -79,17 +78,17 @@ public class ReaderPluginLauncherTest {
         assertEquals(mApp.getString(R.string.view_all_pages), ((TextView) activity.findViewById(R.id.footerLabel)).getText().toString());
         assertEquals("1 / 5", pageNumber.getText().toString());
 
-        UserMetering.hasExceded = true;
         controller.pause().stop().destroy();
         MethodCall close = mReceived.get(mReceived.size() - 1);
         assertEquals("closeReader", close.method);
-        assertEquals(Map.of("editionguid", SampleEdition.EDITION_GUID, "isMetering", true), close.arguments);
+        assertEquals(Map.of("editionguid", SampleEdition.EDITION_GUID, "isMetering", false), close.arguments);
     }
 
     @Test
     public void popupPageTypeSelectsTheArticleHeader() {
         ActivityController<FlutterReaderContainerActivity> controller = open(Map.of("publicationGuid", SampleEdition.PUB_GUID,
-                "pageType", "popup", "readerHeader", header("Share"), "articlePopOverHeader", header("Bookmark")));
+                "pageType", "popup", "readerHeader", header("Share"), "articlePopOverHeader", header("Bookmark"),
+                "hasMetering", true, "maxPageCount", 3));
 
         assertEquals(List.of("Back", "Save"), toolbarLabels(controller.get()));
         controller.pause().stop().destroy();

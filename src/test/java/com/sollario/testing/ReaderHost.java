@@ -40,7 +40,7 @@ import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * The host side of the reader for tests: the sample edition served, the launcher's statics set as
- * its openReader call sets them, the SDK started, and the host's end of the launcher channel,
+ * its openReader call sets them (metering on), the SDK started, and the host's end of the launcher channel,
  * which records every call and answers "checkAccess" with grantAccess (refusing by default).
  */
 public final class ReaderHost {
@@ -65,8 +65,10 @@ public final class ReaderHost {
             header.actions.add(action);
         }
         ReaderPluginLauncher.readerHeader = header;
-        UserMetering.hasExceded = UserMetering.hasMetering = UserMetering.meteringEnabled = false;
-        UserMetering.maxPageCount = 0;
+        // metering on, as the host's openReader sets it: a local page limit the sample's pages keep to
+        UserMetering.hasExceded = UserMetering.meteringEnabled = false;
+        UserMetering.hasMetering = true;
+        UserMetering.maxPageCount = 5;
 
         InMemoryBinaryMessenger hostEnd = new InMemoryBinaryMessenger();
         hostEnd.setMethodCallHandler("ReaderPluginLauncher", (call, result) -> {

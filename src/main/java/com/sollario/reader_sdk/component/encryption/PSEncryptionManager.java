@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Decrypts pages. No key material ships with the app, so getDecryptionKey finds none: an encrypted
- * image or PDF that needs a key fails (null / false) and its caller reports DECRYPTION_FAILED, while
- * unencrypted documents pass.
+ * image gets null, so it does not load (PSImageManager shows nothing for it), and an encrypted PDF
+ * that needs a key gets false, which its page reports as DECRYPTION_FAILED; unencrypted documents pass.
  */
 public class PSEncryptionManager {
     private static final String TAG = "PS_" + PSEncryptionManager.class.getSimpleName();
@@ -39,8 +39,8 @@ public class PSEncryptionManager {
 
     /**
      * The decrypted bytes, or null. The image scheme comes with the key material, and neither ships
-     * with the app, so an encrypted image is never decrypted here: its caller reports
-     * DECRYPTION_FAILED.
+     * with the app, so an encrypted image is never decrypted here: PSImageManager gets
+     * null and the image does not load.
      */
     public byte[] decryptImage(byte[] data, byte[] key) {
         Log.w(TAG, "No decryption scheme for encrypted images");
