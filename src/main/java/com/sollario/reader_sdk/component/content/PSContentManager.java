@@ -419,6 +419,12 @@ public class PSContentManager implements IContentManager {
                 return;
             }
             BaseContent item = (BaseContent) content;
+            // An in-memory page may carry no file while its stored row has one: that file moves.
+            BaseContent stored = item.getFullPath() == null && item instanceof BaseReaderPage ? pageDao((BaseReaderPage) item).getPage(item.getId()) : null;
+            if (stored != null && stored.getFullPath() != null) {
+                item.setContentDir(stored.getContentDir());
+                item.setFileName(stored.getFileName());
+            }
             String dir = dirPath(path);
             String from = item.getFullPath();
             boolean moved = false;

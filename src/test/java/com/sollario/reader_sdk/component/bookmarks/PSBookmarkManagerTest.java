@@ -73,6 +73,34 @@ public class PSBookmarkManagerTest {
     }
 
     @Test
+    public void savingAPageObjectWithoutItsFileMovesTheStoredFile() {
+        host = new ReaderHost(tmp.getRoot());
+        PageCollection edition = ReaderHost.edition();
+        BaseReaderPage page = (BaseReaderPage) edition.getPages().get(0);
+        // the stored row names the fetched file, as the page fragment stores it; the edition's page object does not
+        BaseReaderPage stored = ReaderHost.page(1);
+        ContentResult<SimpleContent<?>> content = new ContentResult<>();
+        ReaderManager.getInstance().getContentManager().getPageContent(stored, content);
+        content.await();
+        ContentResult<BaseReaderPage> written = new ContentResult<>();
+        ReaderManager.getInstance().getContentManager().updatePage(stored, written);
+        written.await();
+        String cached = stored.getFullPath();
+        File saved = new File(ReaderManager.getInstance().getPathManager().getUpdatedPathForContent(page), stored.getFileName());
+        IBookmarkManager bookmarks = ReaderManager.getInstance().getBookmarkManager();
+
+        bookmarks.toggleBookmark(page, edition, false);
+        ReaderHost.waitFor(() -> ReaderHost.page(1).isDownloaded());
+        assertEquals(saved.getPath(), ReaderHost.page(1).getFullPath());
+        assertTrue(saved.isFile());
+        assertFalse(new File(cached).exists());
+        bookmarks.toggleBookmark(page, edition, false);
+        ReaderHost.waitFor(() -> !ReaderHost.page(1).isDownloaded());
+        assertEquals(cached, ReaderHost.page(1).getFullPath());
+        assertTrue(new File(cached).isFile());
+    }
+
+    @Test
     public void togglingTwiceRestoresThePageAndAFailedMoveResetsTheFlag() throws Exception {
         host = new ReaderHost(tmp.getRoot());
         PageCollection edition = ReaderHost.edition();
