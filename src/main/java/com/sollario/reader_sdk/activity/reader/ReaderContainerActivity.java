@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.activity.reader;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.ActionRecorder;
@@ -38,6 +39,22 @@ public abstract class ReaderContainerActivity extends AppCompatActivity {
             readerManager.getActionManager().removeObserver(mActionRecorder);
         }
         super.onDestroy();
+    }
+
+    /**
+     * Back closes the screen at once unless something stands over the reader fragment: the reader's
+     * own transactions go on the back stack unnamed, the page browser's under its tag, and Back
+     * closes the page browser first.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragments = getSupportFragmentManager();
+        int count = fragments.getBackStackEntryCount();
+        if (count > 0 && fragments.getBackStackEntryAt(count - 1).getName() != null) {
+            super.onBackPressed();
+        } else {
+            finish();
+        }
     }
 
     public abstract int getLayout();

@@ -12,6 +12,9 @@ import android.print.PrintManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -125,6 +128,9 @@ public abstract class PdfPageFragment extends PageFragment {
         super.setupViews(rootView);
         mPdfViewCtrl = rootView.findViewById(R.id.pdfViewCtrl);
         mOverlayContainer = rootView.findViewById(R.id.overlay_container);
+        if (mPdfViewCtrl != null) {
+            mPdfViewCtrl.setOnTouchListener(new PageGestures());
+        }
     }
 
     @Override
@@ -506,6 +512,53 @@ public abstract class PdfPageFragment extends PageFragment {
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 v.post(this::layoutOverlays);
+            }
+        }
+    }
+
+    /**
+     * Touches on the page: a single tap sends PDF_TAPPED; a pinch that zooms the page in sends
+     * PDF_PINCH_TO_ZOOM with VISIBILITY View.GONE when it ends, and one that brings it back to its
+     * fitted size sends it with View.VISIBLE.
+     */
+    private class PageGestures extends GestureDetector.SimpleOnGestureListener
+            implements View.OnTouchListener, ScaleGestureDetector.OnScaleGestureListener {
+        private final GestureDetector mTaps = new GestureDetector(getContext(), this);
+        private final ScaleGestureDetector mPinches = new ScaleGestureDetector(getContext(), this);
+        private float mZoom = 1f;
+        private boolean mZoomed;
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            mPinches.onTouchEvent(event);
+            mTaps.onTouchEvent(event);
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            mReaderManager.getActionManager().notify(new Action(Action.ActionName.PDF_TAPPED, TAG));
+            return true;
+        }
+
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            return true;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            mZoom = Math.max(1f, mZoom * detector.getScaleFactor());
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            if (mZoomed != mZoom > 1f) {
+                mZoomed = mZoom > 1f;
+                Action action = new Action(Action.ActionName.PDF_PINCH_TO_ZOOM, TAG);
+                action.addParam(Action.ActionParam.VISIBILITY, mZoomed ? View.GONE : View.VISIBLE);
+                mReaderManager.getActionManager().notify(action);
             }
         }
     }
