@@ -620,8 +620,8 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
                         showAutoDownloadDialog();
                     }
 
-                    // With the default overload this is true, so a back press first pops this
-                    // transaction before the activity closes.
+                    // With the default overload this is true. The entry is unnamed, so a back
+                    // press closes the activity (ReaderContainerActivity.onBackPressed).
                     if (addToBackstack == true) {
                         ft.addToBackStack(null);
                     }
