@@ -131,11 +131,11 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
             applyFlatDesign();
 
 
-            // toolbarTheme must already be set in ReaderPluginLauncher. Only
-            // Resources.NotFoundException is caught in this block.
+            // With no toolbarTheme in ReaderPluginLauncher the footer takes its default colours.
+            // Only Resources.NotFoundException is caught in this block.
             mTextToSpeechView.setTextToSpeechCallback(this);
-            String toolbarIconColor = toolbarTheme.getBottombarIconColor();
-            String toolbarColor = toolbarTheme.getToolbarColor();
+            String toolbarIconColor = toolbarTheme != null ? toolbarTheme.getBottombarIconColor() : null;
+            String toolbarColor = toolbarTheme != null ? toolbarTheme.getToolbarColor() : null;
 
             navigationFooterView = findViewById(R.id.navigation_footer_view);
             navigationFooterView.setNavigationFooterViewCallback(FlutterPopupsReaderContainerActivity.this);

@@ -281,8 +281,8 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
             mDownloadEditionDialog = (DownloadEditionDialog)findViewById(R.id.downloadEditionDialog);
             applyFlatDesign();
 
-            String iconColor = toolbarTheme.getBottombarIconColor();
-            String bgColor = toolbarTheme.getToolbarColor();
+            String iconColor = toolbarTheme != null ? toolbarTheme.getBottombarIconColor() : null;
+            String bgColor = toolbarTheme != null ? toolbarTheme.getToolbarColor() : null;
             navigationFooterView = (NavigationFooterView) findViewById(R.id.navigation_footer_view);
             navigationFooterView.setNavigationFooterViewCallback(this);
             navigationFooterView.setTheme(iconColor, bgColor);
@@ -514,8 +514,8 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
     }
 
     private void showAutoDownloadDialog() {
-        // The dialog is shown only when the launcher enables it.
-        if(ReaderPluginLauncher.shouldShowDownloadOnReadDialogue) {
+        // The dialog is shown only when the launcher enables it and there is an edition to offer.
+        if(ReaderPluginLauncher.shouldShowDownloadOnReadDialogue && mCurrentEdition != null) {
             mDownloadEditionDialog.setVisibility(View.VISIBLE);
             mDownloadEditionDialog.setEditionGuid(mCurrentEdition.getEditionGuid());
         }
@@ -680,9 +680,8 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
                 returnedParameters.put("isMetering",false);
             }
 
-            // This needs a current edition. If there is none, the exception is swallowed and
-            // closeReader is never sent.
-            returnedParameters.put("editionguid", mCurrentEdition.getEditionGuid());
+            // With no current edition (the publication failed or had none), the guid is null.
+            returnedParameters.put("editionguid", mCurrentEdition != null ? mCurrentEdition.getEditionGuid() : null);
 
             // Tells the host side that the reader closed, passing the metering result and the last
             // edition guid.

@@ -106,7 +106,8 @@ public class NavigationFooterView extends LinearLayout {
                 return;
             }
             setVisibility(VISIBLE);
-            animate().alpha(1f).setListener(null).setDuration(duration).start();
+            // The listener goes first, so a fade-out this cancels does not hide the footer at its end.
+            animate().setListener(null).alpha(1f).setDuration(duration).start();
         });
     }
 

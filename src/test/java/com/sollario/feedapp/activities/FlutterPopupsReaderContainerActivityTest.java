@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sollario.feedapp.ReaderPluginLauncher;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.object.content.ByteContent;
@@ -98,6 +99,15 @@ public class FlutterPopupsReaderContainerActivityTest {
         shadowOf(screen.edition.get()).receiveResult(screen.articleIntent, Activity.RESULT_OK, result);
         screen.edition.restart().resume();
         ReaderHost.waitFor(() -> screen.editionReader().getCurrentPageIndex() == 1);
+    }
+
+    /** As when the system restores the article reader in a new process, before any openReader call. */
+    @Test
+    public void withNoToolbarThemeTheArticleReaderStillOpens() {
+        screen.openEdition();
+        ReaderPluginLauncher.toolbarTheme = null;
+        Activity articles = screen.openArticle(A2);
+        assertEquals("2 / 3", ((TextView) articles.findViewById(R.id.footerPageNumber)).getText().toString());
     }
 
     /** An article page whose content is not an article's (PopupContentObject) shows the article error card and reports INVALID_ARTICLES. */

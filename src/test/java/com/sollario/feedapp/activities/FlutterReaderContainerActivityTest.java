@@ -17,21 +17,28 @@ import android.widget.TextView;
 import com.sollario.feedapp.R;
 import com.sollario.feedapp.ReaderPluginLauncher;
 import com.sollario.feedapp.metering.UserMetering;
+import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.testing.ReaderHost;
 import com.sollario.testing.SampleEdition;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +53,7 @@ public class FlutterReaderContainerActivityTest {
     @After
     public void tearDown() {
         host.server.stop();
-        ReaderPluginLauncher.hideNavbarOnPinchToZoom = false;
+        ReaderPluginLauncher.hideNavbarOnPinchToZoom = ReaderPluginLauncher.shouldShowDownloadOnReadDialogue = false;
     }
 
     @Test
@@ -138,6 +145,33 @@ public class FlutterReaderContainerActivityTest {
         assertTrue(reader.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Map.of("isMetering", false, "editionguid", SampleEdition.EDITION_GUID), host.event("closeReader"));
+    }
+
+    /** As when the system restores the reader in a new process, before any openReader call. */
+    @Test
+    public void withNoToolbarThemeTheReaderStillOpens() {
+        host = new ReaderHost(tmp.getRoot(), "Next");
+        ReaderPluginLauncher.toolbarTheme = null;
+        open();
+        toolbarItem("Next").performClick();
+        assertPage(2);
+    }
+
+    @Test
+    public void aPublicationWithNoEditionsOffersNoDownloadAndStillReportsTheClose() throws Exception {
+        host = new ReaderHost(tmp.getRoot());
+        FileUtils.writeStringToFile(new File(tmp.getRoot(), "publication/" + SampleEdition.PUB_GUID + "/editions/list"),
+                "{\"id\":\"" + SampleEdition.PUB_GUID + "\",\"editions\":[]}", StandardCharsets.UTF_8);
+        ReaderPluginLauncher.shouldShowDownloadOnReadDialogue = true;
+        controller = Robolectric.buildActivity(FlutterReaderContainerActivity.class, ReaderManager.getInstance()
+                .createReaderIntent(RuntimeEnvironment.getApplication(), null, new ContentOptions())).setup();
+        reader = controller.get();
+        ReaderHost.waitFor(() -> reader.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, reader.findViewById(R.id.downloadEditionDialog).getVisibility());
+        reader.finish();
+        controller.pause().stop().destroy();
+        Map<String, Object> closed = host.event("closeReader");
+        assertEquals(Arrays.asList(false, null), Arrays.asList(closed.get("isMetering"), closed.get("editionguid")));
     }
 
     /**

@@ -537,9 +537,10 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
 
     protected void showFooterNavBar() {
         try {
-            if (navigationFooterView != null && navigationFooterView.getVisibility() != View.VISIBLE) {
+            if (navigationFooterView != null && (navigationFooterView.getVisibility() != View.VISIBLE
+                    || navigationFooterView.getAlpha() < 1f)) {
                 // Made VISIBLE when the fade-in starts, so the alpha change from 0 to 1 can be
-                // seen. Nothing happens when the footer is already VISIBLE.
+                // seen. Nothing happens when the footer is already VISIBLE and not fading out.
                 navigationFooterView.animate().alpha(1f).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -841,8 +842,9 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
 
     protected void showNavBar() {
         try {
+            // A toolbar still fading out (visible, alpha below 1) is shown again too.
             if (mToolbar != null &&
-                    mToolbar.getVisibility() != View.VISIBLE) {
+                    (mToolbar.getVisibility() != View.VISIBLE || mToolbar.getAlpha() < 1f)) {
                 mToolbar.animate().alpha(1f).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
