@@ -102,6 +102,8 @@ public class ImageCarouselAdapter extends BaseRecyclerViewAdapter<PageBrowserPag
                 PageBrowserPage pageInfo = mList.get(position);
                 if(viewHolder.pageNumber != null){
                     if(mShowPageNumbers){
+                        // Shown again on a holder whose label an earlier bind hid.
+                        viewHolder.pageNumber.setVisibility(View.VISIBLE);
                         Resources res = viewHolder.imageView.getContext().getResources();
                         String page = res.getString(R.string.Page);
                         if(mIsPopup){

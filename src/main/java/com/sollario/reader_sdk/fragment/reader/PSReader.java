@@ -624,8 +624,9 @@ abstract public class PSReader<T extends PageCollection>
     public void updateDoublePaged(int orientation) {
         try {
             Log.d(TAG, "updateDoublePaged: ");
-            // Makes the next trackEditionOpened skip one EDITION_OPENED.
-            alreadyTrackedOpening = true;//prevent opening from tracking screen widget interaction
+            // Makes the next trackEditionOpened skip one EDITION_OPENED; on the first load the
+            // opening still counts.
+            if (!isFirstLoad()) alreadyTrackedOpening = true;//prevent opening from tracking screen widget interaction
             setForcedDualPageSpread(checkForceDPS(orientation));
             // mPageType must be set. Popup readers keep their spread setting; others use dual
             // spread in landscape.
@@ -896,8 +897,9 @@ abstract public class PSReader<T extends PageCollection>
                     }
                     Observer<T> observer = pageCollection -> {
                         Log.d(TAG, "observeCollection: ");
-                        // Each delivered collection is handled off the UI thread.
-                        PSThreadManager.getInstance().submit(() -> onCollectionObserved(pageCollection));
+                        // Each delivered collection is handled on the UI thread, which reads the
+                        // same collection, groups and flags.
+                        onCollectionObserved(pageCollection);
                     };
                     liveCollection.observe(this, observer);
                 } else if (PSUtils.isDebug()) {

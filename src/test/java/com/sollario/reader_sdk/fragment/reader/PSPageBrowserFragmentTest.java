@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
 import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.adapter.ImageCarouselAdapter;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.testing.ReaderHost;
 import com.sollario.testing.SampleEdition;
@@ -87,6 +88,22 @@ public class PSPageBrowserFragmentTest {
         ReaderHost.waitFor(() -> colour(missing.getDrawable()) == 0xFFBDBDBD);
         // the others show their thumbnail
         ReaderHost.waitFor(() -> found.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void pageNumbersSwitchedOffThenOnShowAgain() {
+        activity = host.open(new ContentOptions()).get();
+        RecyclerView list = openBrowser();
+        ImageCarouselAdapter adapter = (ImageCarouselAdapter) list.getAdapter();
+        for (boolean show : new boolean[]{false, true}) {
+            adapter.setShowPageNumbers(show);
+            adapter.notifyDataSetChanged();
+            ReaderHost.waitFor(() -> !list.isLayoutRequested() && !list.hasPendingAdapterUpdates());
+        }
+        for (int i = 0; i < 5; i++) {
+            View label = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.pageNumber);
+            assertEquals(View.VISIBLE, label.getVisibility());
+        }
     }
 
     private RecyclerView openBrowser() {

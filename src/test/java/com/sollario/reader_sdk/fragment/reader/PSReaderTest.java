@@ -59,8 +59,9 @@ public class PSReaderTest {
     }
 
     @Test
-    public void portraitShowsEachPageAloneInADocumentOfOnePage() {
+    public void portraitReportsTheOpeningAndShowsEachPageAloneInADocumentOfOnePage() {
         open(new ContentOptions());
+        assertEquals(1, actions.stream().filter(action -> action.getName() == ActionName.EDITION_OPENED).count());
         assertEquals(5, reader.getPagesAdapter().getCount());
         for (int i = 0; i < 5; i++) {
             assertEquals(1, showPage(i));

@@ -603,14 +603,14 @@ public abstract class PopupPageFragment extends PageFragment {
                                                              outputStream = new FileOutputStream(String.valueOf(imageFile));
                                                              bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                                              outputStream.close();
+                                                             contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext()
+                                                                     .getPackageName() + ".shareProvider", imageFile);
                                                          } catch (FileNotFoundException e) {
                                                              e.printStackTrace();
                                                          } catch (IOException e) {
                                                              e.printStackTrace();
                                                          }
                                                      }
-                                                     contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext()
-                                                             .getPackageName() + ".shareProvider", imageFile);
                                                  }
                                                  mReaderManager.getSharingManager().share(getActivity(), finalTitle,
                                                          finalDescription,

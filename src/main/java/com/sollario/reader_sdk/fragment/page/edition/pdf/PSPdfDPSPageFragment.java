@@ -131,8 +131,9 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                         {
                             onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, exception), false);
                             // A failed left download never reaches organiseOverlayLaunch, so no
-                            // rendering pass would start the right side. It is started directly
-                            // here instead.
+                            // rendering pass would start the right side. The left count is taken
+                            // off and the right side started directly here instead.
+                            overlaySemaphore--;
                             handleRightOverlay();
                         }
                     };
@@ -457,9 +458,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                                                 if (usable())
                                                 {
                                                     //If not already written, copy this page from the doubled document into its own file - the doubled document is saved in checkDPSSaveSituation()
-                                                    if (!hasWrittenOverlays(page))
+                                                    if (!hasWrittenOverlays(page) && saveIndividualDPSPage(page, pageId))
                                                     {
-                                                        saveIndividualDPSPage(page, pageId);
                                                         writeHasWrittenOverlays(page);
                                                     }
                                                     // Every saved side reaches checkDPSSaveSituation,
@@ -496,7 +496,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
         catch(Exception ex) { onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, ex), false); }
     }
 
-    protected void saveIndividualDPSPage(final BaseReaderPage page, final int pageId)
+    /**
+     * True once the page file is rewritten; false when it is missing or the rewrite failed.
+     */
+    protected boolean saveIndividualDPSPage(final BaseReaderPage page, final int pageId)
     {
         boolean locked = false;
         try
@@ -521,6 +524,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
 
                     // The incremental save writes over the same file it was opened from.
                     singlePageDoc.save(page.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
+                    singlePageDoc.close();
+                    return true;
                 }
             }
         }
@@ -529,6 +534,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
         {
             if (locked && usable()) mPdfViewCtrl.docUnlock();
         }
+        return false;
     }
 
     protected void checkDPSSaveSituation()
@@ -547,6 +553,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                    locked = true;
 
                    mPdfDoc.save(mDPSFilePath, SDFDoc.SaveMode.INCREMENTAL, null);
+                   //Mark the overlays as written, once saved
+                   writeHasWrittenOverlays(mContent);
                }
                catch(Exception ex)
                {
@@ -558,9 +566,6 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                    // nothing to release.
                    if (locked) mPdfViewCtrl.docUnlock();
                }
-
-               //Mark the overlays as written
-               writeHasWrittenOverlays(mContent);
 
                //Run on UI thread
                PSThreadManager.getInstance().submitOnUiThread(() ->
@@ -653,10 +658,17 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 {
                     outputDoc = new PDFDoc(DPSFile.getAbsolutePath());
                     outputDoc.initSecurityHandler();
+                    leftDoc.close();
+                    rightDoc.close();
                 }
                 else outputDoc = makeDoublePage(leftDoc, rightDoc, DPSFile.getAbsolutePath());
             }
-            else onPageLoadFailed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, TAG));
+            else
+            {
+                onPageLoadFailed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, TAG));
+                leftDoc.close();
+                rightDoc.close();
+            }
         }
         catch(Exception ex)
         {
