@@ -42,8 +42,7 @@ class PSContentManagerEditionListener implements IContentManager.IContentListene
 
             //Parse the feed data
             Object data = contentManager.mParserManager.parse(editionParser, feed.getContent(), null);
-            // A parse result that is not a PageCollection ends here with no callback to
-            // contentListener.
+            // A parse result that is not a PageCollection is reported as a parse failure.
             if (data instanceof PageCollection)
             {
                 PageCollection collection = (PageCollection) data;
@@ -113,10 +112,15 @@ class PSContentManagerEditionListener implements IContentManager.IContentListene
                     contentListener.failed(new ContentException(ContentException.Reason.CACHE_ERROR, PSContentManager.TAG));
                 }
             }
+            else
+            {
+                failed(new ContentException(ContentException.Reason.PARSE_FAILED, PSContentManager.TAG));
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            failed(new ContentException(ContentException.Reason.EXCEPTION, PSContentManager.TAG, e));
         }
     }
 

@@ -132,4 +132,13 @@ public class PSContentManagerTest {
         assertNull(result.await());
         assertEquals(ContentException.Reason.CACHE_ERROR, result.failures.get(0).getReason());
     }
+
+    @Test
+    public void malformedFeedFailsAsParseFailure() throws Exception {
+        FileUtils.writeStringToFile(new File(mRoot, "edition/ed0009/pages"), "{\"id\":", StandardCharsets.UTF_8);
+        ContentResult<PageCollection> result = new ContentResult<>();
+        mContentManager.getEdition("ed0009", result);
+        assertNull(result.await());
+        assertEquals(ContentException.Reason.PARSE_FAILED, result.failures.get(0).getReason());
+    }
 }

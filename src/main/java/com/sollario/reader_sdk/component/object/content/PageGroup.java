@@ -214,7 +214,7 @@ public class PageGroup implements IContent, Serializable {
     /**
      * A group holding one page compares by that page alone, so a left-only and a right-only group
      * holding the same page are equal. Two-sided groups match only when each side matches in
-     * place.
+     * place. Groups of different page counts never match, and an empty group equals only itself.
      */
     @Override
     public boolean equals(Object obj) {
@@ -222,7 +222,7 @@ public class PageGroup implements IContent, Serializable {
         if (obj instanceof PageGroup) {
             PageGroup compareObj = (PageGroup) obj;
             if (!compareObj.hasBoth()) {
-                result = compareObj.getPage().equals(getPage());
+                result = compareObj.getPage() != null && !hasBoth() ? compareObj.getPage().equals(getPage()) : super.equals(obj);
             } else {
                 BaseReaderPage left = compareObj.getLeft();
                 BaseReaderPage right = compareObj.getRight();
@@ -314,7 +314,7 @@ public class PageGroup implements IContent, Serializable {
                         mRight = contentGroup.getRight();
                         isUpdated = true;
                     } else {
-                        isUpdated = mRight.addContent(contentGroup.getRight());
+                        isUpdated |= mRight.addContent(contentGroup.getRight());
                     }
                 }
             } else {

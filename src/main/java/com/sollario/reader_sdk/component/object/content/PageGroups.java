@@ -63,10 +63,12 @@ public class PageGroups extends ArrayList<PageGroup> implements Serializable {
     }
 
     /**
-     * With reverse true, the given list itself is reversed in place during the rebuild.
+     * With reverse true, the given list itself is reversed in place during the rebuild. A list
+     * other than the held one is taken as not reversed; the held list keeps its state.
      */
     public void update(List<BaseReaderPage> pages, boolean isDualPageMode, boolean reverse) {
         try {
+            if (pages != mPageList) mReversed = false;
             mReverseRequired = reverse;
             mPageList = pages;
             setDualPageMode(isDualPageMode);
@@ -306,7 +308,8 @@ public class PageGroups extends ArrayList<PageGroup> implements Serializable {
     }
 
     /**
-     * Each call reverses mPageList in place again and rebuilds the groups.
+     * Each call reverses mPageList in place again and rebuilds the groups, so a second call
+     * restores the order and clears isReversed.
      */
     public void reversePages() {
         mReverseRequired = true;
@@ -318,7 +321,7 @@ public class PageGroups extends ArrayList<PageGroup> implements Serializable {
             if (mReverseRequired) {
                 Collections.reverse(pages);
                 mReverseRequired = false;
-                mReversed = true;
+                mReversed = !mReversed;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -77,13 +77,13 @@ public class PopupContentObject extends Feed {
             String popupBody = compareObj.getBody();
             String id = compareObj.getId();
 
-            // The other object's body prefixes both sides, so this reduces to comparing mId with
-            // the other id. It applies only when the other object has a non-empty body and id.
-            // Otherwise Feed's equality decides.
-            if (!TextUtils.isEmpty(popupBody) && !TextUtils.isEmpty(id) && (popupBody + mId).equals(popupBody + id)) {
+            // Equal bodies and ids match when the other object's body and id are non-empty.
+            // Otherwise Feed's equality decides, and the bodies must still match, as hashCode
+            // hashes the body.
+            if (!TextUtils.isEmpty(popupBody) && !TextUtils.isEmpty(id) && popupBody.equals(mBody) && id.equals(mId)) {
                 result = true;
             } else {
-                result = super.equals(obj);
+                result = super.equals(obj) && Objects.equals(mBody, popupBody);
             }
         } else {
             result = super.equals(obj);
