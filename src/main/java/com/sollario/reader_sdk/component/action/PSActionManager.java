@@ -103,7 +103,7 @@ public class PSActionManager implements IActionManager {
 
     @Override
     public void handleNotSupported(Context context, Action action) {
-        if (action != null) {
+        if (action != null && action.getName() != null) {
             Action.ActionName name = action.getName();
             // The toast appears only in debug builds and only when a context is given; the log
             // line is always written.
@@ -172,10 +172,11 @@ public class PSActionManager implements IActionManager {
                     IActionListener listener = mapEntry.getKey();
 
                     // A listener added during the dispatch is inserted now and still receives this
-                    // same action.
+                    // same action, unless it was already in the set and so had it in the loop.
                     if (mapEntry.getValue() == true) {
+                        boolean isNew = !mObservers.contains(listener);
                         addObserver(listener);
-                        notify(listener, action);
+                        if (isNew) notify(listener, action);
                     } else {
                         // A listener removed during the dispatch stays in the set until this
                         // point, so it is still called if the loop had not reached it.

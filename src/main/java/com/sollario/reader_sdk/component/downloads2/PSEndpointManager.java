@@ -289,9 +289,9 @@ public class PSEndpointManager implements IEndpointManager
     @Override
     public Uri getZonesEndpoint(String publicationId, Date editionDate)
     {
-        // Formats the date as yyyy-MM-dd using the default locale and time zone, so the day can
-        // differ from the one in another zone.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Formats the date as yyyy-MM-dd with ASCII digits in the default time zone, so the day
+        // can differ from the one in another zone.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return Uri.parse(Uri.decode("https://api.core.reader.example")).buildUpon().appendPath(PUBLICATIONS_PATH)
                 .appendPath(publicationId).appendPath(ZONES_PATH).appendQueryParameter("date", simpleDateFormat.format(editionDate)).build();
     }

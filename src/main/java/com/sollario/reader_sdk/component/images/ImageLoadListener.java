@@ -82,16 +82,16 @@ class ImageLoadListener implements IContentManager.IContentListener<ByteContent>
     }
 
     /**
-     * Sets the fallback directly on the main thread, then forwards the failure. Through the
-     * wrapper built in loadImage, the forwarded failure also loads the fallback via Glide, which
-     * checks the tag.
+     * Sets the fallback directly on the main thread while the view still shows this URL, then
+     * forwards the failure. Through the wrapper built in loadImage, the forwarded failure also
+     * loads the fallback via Glide, which checks the tag too.
      */
     @Override
     public void failed(ContentException exception) {
         try {
             if (fallbackDrawable != null) {
                 manager.mUiHandler.post(() -> {
-                    if (view != null) {
+                    if (view != null && manager.checkTag(view, url)) {
                         view.setImageDrawable(fallbackDrawable);
                     }
                 });

@@ -106,11 +106,12 @@ public class PSImageManager implements IImageManager {
 
     /**
      * The check and the put happen under one lock, so the first bitmap stored for a URL stays.
-     * Later bitmaps for the same URL are dropped and do not replace it.
+     * Later bitmaps for the same URL are dropped and do not replace it, and a null one is not
+     * stored.
      */
     public void addToMemCache(String url, Bitmap image) {
         synchronized (mMemCache) {
-            if (getBitmapFromMemCache(url) == null) {
+            if (image != null && getBitmapFromMemCache(url) == null) {
                 mMemCache.put(url, image);
             }
         }
@@ -242,7 +243,7 @@ public class PSImageManager implements IImageManager {
                             mReaderManager.getContentManager().getImage(imageUrl, new ContentOptions(imageOptions), imageLoadListener);
                         }
                     } else {
-                        Drawable drawable = getDrawable(imageView.getContext(), imageUrl, contentListener);
+                        Drawable drawable = getDrawable(imageView.getContext(), imageUrl, null);
                         if (drawable != null) {
                             loadImage(imageView, imageUrl, requestOptions, imageOptions, drawable, new RequestListener<Drawable>() {
                                 @Override
@@ -262,7 +263,7 @@ public class PSImageManager implements IImageManager {
                             });
                         } else {
                             if (contentListener != null)
-                                contentListener.deliverContent(null);
+                                contentListener.failed(new ContentException(ContentException.Reason.INVALID_IMAGE, TAG));
                         }
                     }
                 } else {

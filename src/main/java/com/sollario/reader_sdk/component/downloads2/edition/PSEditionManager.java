@@ -62,8 +62,6 @@ public class PSEditionManager implements IEditionManager
     private ICacheManager mCacheManager;
     private ConcurrentHashMap<String, DownloadEntry> mDownloads;
     private HashMap<String, ArrayList<IContentManager.IContentProgressListener>> mDownloadListeners;
-    private volatile AtomicInteger mSemaphoreCount;
-    private int totalSemaphoreCtn = 0;
 
     private int oldProgress;
     private int totalFiles;
@@ -251,14 +249,13 @@ public class PSEditionManager implements IEditionManager
                 @Override
                 public void setCurrent(int current) {
                     try {
-                        if (oldProgress == current) return;
-
                         String mProgEditionGuid = edition.getEditionGuid();
                         PSDownloadState mState = getState(mProgEditionGuid);
 
                         //Extraction covers 50 - 75 percent
                         double prog = ((double) current / (double) totalFiles) * 100;
                         int newProg = (int) prog;
+                        if (oldProgress == newProg) return;
                         // Extraction is mapped onto 50 to 75 percent of the overall bar. For
                         // example, file 30 of 120 is 25 percent of the files, so 50 + 25/4 = 56 is
                         // reported.
@@ -446,7 +443,7 @@ public class PSEditionManager implements IEditionManager
             };
 
             //Set the semaphore to the number of pages
-            mSemaphoreCount = new AtomicInteger();
+            final AtomicInteger semaphoreCount = new AtomicInteger();
 
             final IContentManager contentManager = mReaderManager.getContentManager();
 
@@ -459,19 +456,19 @@ public class PSEditionManager implements IEditionManager
             // lookup and each article lookup decrements it exactly once, whether the lookup
             // succeeds or fails. With no pages and no articles it stays 0 and onContentReceived is
             // never reached.
-            if(pages != null) mSemaphoreCount.addAndGet(pages.size());
+            if(pages != null) semaphoreCount.addAndGet(pages.size());
 
             if(edition instanceof ReaderEdition) {
                 PageGroups pageGroups = ((ReaderEdition)edition).getArticles();
                 if (pageGroups != null) {
                     articles = pageGroups.getPageList();
                     //Set the semaphore to the number of pages
-                    if(articles != null) mSemaphoreCount.addAndGet(articles.size());
+                    if(articles != null) semaphoreCount.addAndGet(articles.size());
                 }
 
             }
             //Set our total in the case of fails during parsing
-            totalSemaphoreCtn = mSemaphoreCount.get();
+            final int totalSemaphoreCtn = semaphoreCount.get();
             //Update values in cached objects via download manager
             if(pages != null) {
                 for (final BaseReaderPage page : pages) {
@@ -487,7 +484,7 @@ public class PSEditionManager implements IEditionManager
                                 // The page is updated to point at the file extracted from the zip
                                 // before the count is decremented.
                                 contentManager.updatePage(page, null);
-                                onContentReceived(zip, edition);
+                                onContentReceived(zip, edition, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -497,7 +494,7 @@ public class PSEditionManager implements IEditionManager
                         public void failure(String url) {
                             try {
                                 zipLookupListener.failure(url);
-                                onContentReceived(zip, edition);
+                                onContentReceived(zip, edition, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -540,7 +537,7 @@ public class PSEditionManager implements IEditionManager
                                 article.setKey(cachedObject.getKey());
                                 article.setIsFromZip(true);
                                 contentManager.updatePage(article, null);
-                                onContentReceived(zip, edition);
+                                onContentReceived(zip, edition, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -551,7 +548,7 @@ public class PSEditionManager implements IEditionManager
                             try {
                                 zipLookupListener.failure(url);
 
-                                onContentReceived(zip, edition);
+                                onContentReceived(zip, edition, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -575,9 +572,9 @@ public class PSEditionManager implements IEditionManager
         }
     }
 
-    public void onContentReceived(IContent zip, PageCollection edition){
+    public void onContentReceived(IContent zip, PageCollection edition, AtomicInteger semaphoreCount, int totalSemaphoreCtn){
         try {
-            int stillDownloading = mSemaphoreCount.decrementAndGet();
+            int stillDownloading = semaphoreCount.decrementAndGet();
             String editionGuid = edition.getEditionGuid();
 
             // The last item to arrive sends 100 percent and persists SUCCESS. The success step
@@ -701,7 +698,7 @@ public class PSEditionManager implements IEditionManager
                 String toPath = mPathManager.getUpdatedPathForContent(downloadEdition);
                 if(!TextUtils.isEmpty(toPath)) {
                     //Set the semaphore to the number of pages
-                    mSemaphoreCount = new AtomicInteger();
+                    final AtomicInteger semaphoreCount = new AtomicInteger();
                     final String deletingToPath = toPath;
                     final PageCollection edition = downloadEdition;
                     final List<String> PathsStillNeeded = new ArrayList<>();
@@ -713,14 +710,14 @@ public class PSEditionManager implements IEditionManager
                     // The counter starts at the number of pages plus articles. Each item reports
                     // to onEditionContentRemoved, which finishes the removal when the count drops
                     // below 1.
-                    mSemaphoreCount.addAndGet(pages.size());
+                    semaphoreCount.addAndGet(pages.size());
 
                     if(downloadEdition instanceof ReaderEdition) {
                         PageGroups pageGroups = ((ReaderEdition)downloadEdition).getArticles();
                         if (pageGroups != null) {
                             articles = pageGroups.getPageList();
                             //Set the semaphore to the number of pages
-                            if(articles != null) mSemaphoreCount.addAndGet(articles.size());
+                            if(articles != null) semaphoreCount.addAndGet(articles.size());
                         }
 
                     }
@@ -730,12 +727,12 @@ public class PSEditionManager implements IEditionManager
                         @Override
                         public void success(CachedObject cachedObject) {
                             PathsStillNeeded.add(cachedObject.getFullPath());
-                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
+                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded, semaphoreCount);
                         }
 
                         @Override
                         public void failure(String url) {
-                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
+                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded, semaphoreCount);
                         }
                     };
 
@@ -743,12 +740,12 @@ public class PSEditionManager implements IEditionManager
                     IContentManager.IContentListener iContentListener = new IContentManager.IContentListener<IContent>() {
                         @Override
                         public void deliverContent(IContent iContent) {
-                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
+                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded, semaphoreCount);
                         }
 
                         @Override
                         public void failed(ContentException e) {
-                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
+                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded, semaphoreCount);
                         }
                     };
 
@@ -761,9 +758,9 @@ public class PSEditionManager implements IEditionManager
                             // Kept pages are recorded, together with the cached JPG and PXML paths
                             // looked up below, so deleteCachedDir leaves those files in place.
                             // Each of the two lookups counts down once more, so the page counts three times.
-                            mSemaphoreCount.addAndGet(2);
+                            semaphoreCount.addAndGet(2);
                             PathsStillNeeded.add(page.getFullPath());
-                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
+                            onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded, semaphoreCount);
 
                             //Keep the JPG and PXML of this page out of the deletion
                             String cacheUrl = mEndpointManager.getPageJpgEndpoint(page.getIosPid(), page.isEncrypted()).toString();
@@ -784,7 +781,7 @@ public class PSEditionManager implements IEditionManager
                             }
                             else{
                                 PathsStillNeeded.add(article.getFullPath());
-                                onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded);
+                                onEditionContentRemoved(edition, deletingToPath, contentListener, PathsStillNeeded, semaphoreCount);
                             }
                         }
                     }
@@ -795,9 +792,9 @@ public class PSEditionManager implements IEditionManager
         }
     }
 
-    private void onEditionContentRemoved(PageCollection edition, String destinationPath, IContentManager.IContentListener<PageCollection> contentListener, List<String> pathsStillNeeded){
+    private void onEditionContentRemoved(PageCollection edition, String destinationPath, IContentManager.IContentListener<PageCollection> contentListener, List<String> pathsStillNeeded, AtomicInteger semaphoreCount){
         try{
-            int semaContent = mSemaphoreCount.decrementAndGet();
+            int semaContent = semaphoreCount.decrementAndGet();
             Log.d(TAG, "onEditionContentRemoved: "+semaContent);
 
             if(semaContent < 1){
@@ -1469,11 +1466,12 @@ public class PSEditionManager implements IEditionManager
                 // The entry leaves the map at once, so getState and isInProgress stop reporting it.
                 if (mDownloads != null) mDownloads.remove(downloadEntry.getEditionGuid());
 
-                // The row is deleted and the system download cancelled together on a background
-                // thread, in that order.
+                // The CANCELLED row is written and the system download cancelled together on a
+                // background thread, in that order. The observer then deletes the row and sends
+                // DELETED_EDITION.
                 PSThreadManager.getInstance().submit(() -> {
                     try {
-                        mEditionDatabase.editionDao().delete(downloadEntry);
+                        mEditionDatabase.editionDao().upsert(downloadEntry);
 
                         mReaderManager.getDownloadsManager().cancelDownload(mDownloadId, true);
 

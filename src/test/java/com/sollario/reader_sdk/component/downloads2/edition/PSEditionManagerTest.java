@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSEditionManagerTest {
@@ -237,5 +238,29 @@ public class PSEditionManagerTest {
         assertNull(mEditionManager.getState(SampleEdition.EDITION_GUID));
         assertNull(storedEntry());
         assertTrue(progress.delivered.isEmpty() && progress.failures.isEmpty());
+        assertTrue(mActions.contains(Action.ActionName.DELETED_EDITION));
+    }
+
+    @Test
+    public void removingAnEditionWhileAnotherIsProcessedFinishesEachOnce() {
+        ContentResult<PageCollection> other = new ContentResult<>();
+        mContentManager.getEdition(SampleEdition.EDITION2_GUID, other);
+        PageCollection edition2 = other.await();
+        ContentResult<PageCollection> removed = new ContentResult<>();
+        AtomicBoolean removing = new AtomicBoolean();
+        Progress progress = new Progress() {
+            @Override
+            public void progressUpdate(String url, int value, PSDownloadState state) {
+                super.progressUpdate(url, value, state);
+                // past 75 the edition's pages are being processed
+                if (value > 75 && !removing.getAndSet(true)) mEditionManager.remove(edition2, removed);
+            }
+        };
+        mEditionManager.get(SampleEdition.EDITION_GUID, SampleEdition.PUB_GUID, progress);
+
+        assertNotNull(progress.await());
+        assertNotNull(removed.await());
+        assertEquals(100, (int) Collections.max(progress.values));
+        assertEquals(100, (int) progress.values.get(progress.values.size() - 1));
     }
 }
