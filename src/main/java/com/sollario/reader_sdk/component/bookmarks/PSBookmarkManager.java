@@ -174,7 +174,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                         msg = mApplication.getString(R.string.bookmarksManager_removeBookmarkFailed);
                     } else {
                         contentToMove.setIsDownloaded(true);
-                        msg = mApplication.getString(R.string.bookmarksManager_savePageFailed);
+                        msg = mApplication.getString(R.string.bookmarksManager_deletePageFailed);
                     }
 
                     PSUtils.displayToast(mApplication, msg);
