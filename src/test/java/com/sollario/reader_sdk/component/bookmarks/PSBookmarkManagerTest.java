@@ -63,6 +63,8 @@ public class PSBookmarkManagerTest {
 
         ReaderHost.toolbarItem(reader, "Next").performClick();
         ReaderHost.toolbarItem(reader, "Next").performClick();
+        // Save is tapped on the page that is shown
+        ReaderHost.waitFor(() -> "4 / 5".contentEquals(((TextView) reader.findViewById(R.id.footerPageNumber)).getText()));
         ReaderHost.toolbarItem(reader, "Save").performClick();
         ReaderHost.waitFor(() -> ReaderHost.page(4).isBookmarked());
         ReaderHost.toolbarItem(reader, "Previous").performClick();
