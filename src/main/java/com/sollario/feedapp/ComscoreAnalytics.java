@@ -6,6 +6,7 @@ import android.content.Context;
 import com.comscore.Analytics;
 import com.comscore.PartnerConfiguration;
 import com.comscore.PublisherConfiguration;
+import com.comscore.util.log.LogLevel;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -64,7 +65,7 @@ public class ComscoreAnalytics implements MethodChannel.MethodCallHandler  {
                 PublisherConfiguration publisherConfig = builder.build();
                 Analytics.getConfiguration().addClient(publisherConfig);
 
-                Analytics.setLogLevel(30004);
+                Analytics.setLogLevel(LogLevel.VERBOSE);
 
                 Analytics.start(context);
                 result.success(true);
