@@ -165,9 +165,7 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                                 Object visibility = params.get(Action.ActionParam.VISIBILITY);
                                 if (visibility instanceof Integer) {
                                     int iVisible = (Integer) visibility;
-                                    // isHidden is true when the value equals View.VISIBLE (0), and
-                                    // that is the case in which the bars get shown.
-                                    boolean isHidden = iVisible == 0;
+                                    boolean isVisible = iVisible == View.VISIBLE;
 
                                     if (ReaderPluginLauncher.hideNavbarOnPinchToZoom) {
                                         // The stored flag is flipped first. The bars are shown
@@ -175,7 +173,7 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                                         // View.VISIBLE; every other combination hides them, as
                                         // GONE, since the flag tested above is true here.
                                         mNavBarsAreVisible = !mNavBarsAreVisible;
-                                        if (mNavBarsAreVisible && isHidden) {
+                                        if (mNavBarsAreVisible && isVisible) {
                                             showNavBar();
                                             showFooterNavBar();
                                         } else {
@@ -191,12 +189,12 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                                 Object visibility = params.get(Action.ActionParam.VISIBILITY);
                                 if (visibility instanceof Integer) {
                                     int iVisible = (Integer) visibility;
-                                    boolean isHidden = iVisible == 0;
-                                    Log.e("Niv", " showNavBars " + isHidden);
+                                    boolean isVisible = iVisible == View.VISIBLE;
+                                    Log.e("Niv", " showNavBars " + isVisible);
                                     // This path shows or hides the bars without touching
                                     // mNavBarsAreVisible. A later page tap toggles from whatever
                                     // value that flag held before.
-                                    if (isHidden) {
+                                    if (isVisible) {
                                         showNavBar();
                                         showFooterNavBar();
                                     } else {
