@@ -224,9 +224,9 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                                 // outer catch then skips the editionLoaded event below.
                                 int pageNumber = (Integer) params.get(Action.ActionParam.PAGE_NUM);
 
-                                Object pageLoadStatus = params.get(Action.ActionParam.EDITION_GUID);
-                                if (pageLoadStatus instanceof String) {
-                                    String editionGUID = (String) pageLoadStatus;
+                                Object editionGuidParam = params.get(Action.ActionParam.EDITION_GUID);
+                                if (editionGuidParam instanceof String) {
+                                    String editionGUID = (String) editionGuidParam;
                                     SharedPreferences prefs = ReaderPreferences.getPrefs("edition_opened");
                                     // The page browser opens on launch only the first time an
                                     // edition GUID is seen. The GUID is recorded in the
@@ -576,9 +576,9 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                     Object key_fittoview = action.getParam(Action.ActionParam.FIT_TO_WIDTH);
                     if (key_fittoview instanceof Boolean) {
                         boolean isFitToWidth = (boolean) key_fittoview;
-                        Action oppositeActionAnimTransition = new Action(Action.ActionName.TOGGLE_FIT_TO_WIDTH, TAG);
-                        oppositeActionAnimTransition.addParam(Action.ActionParam.FIT_TO_WIDTH, isFitToWidth);
-                        actions.add(oppositeActionAnimTransition);
+                        Action fitToWidthAction = new Action(Action.ActionName.TOGGLE_FIT_TO_WIDTH, TAG);
+                        fitToWidthAction.addParam(Action.ActionParam.FIT_TO_WIDTH, isFitToWidth);
+                        actions.add(fitToWidthAction);
                         status.add(isFitToWidth ? ITEM_STATE.ACTIVE : ITEM_STATE.DEFAULT);
                     }
                 }
