@@ -1299,11 +1299,9 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
             if (isFinished && mTextToSpeechView != null)
             {
                 mTextToSpeechView.resetViews();
-                if (isFinished) {
-                    Action action = new Action(Action.ActionName.TTS_PLAY_COMPLETES, TAG);
-                    action.addParam(Action.ActionParam.FLAG, isFinished);
-                    mReaderManager.getActionManager().notify(action);
-                }
+                Action action = new Action(Action.ActionName.TTS_PLAY_COMPLETES, TAG);
+                action.addParam(Action.ActionParam.FLAG, isFinished);
+                mReaderManager.getActionManager().notify(action);
             }
         });
     }
