@@ -275,15 +275,15 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
     public void setupViews() {
 
         try {
-            mToolbar = (CustomToolbar) findViewById(R.id.navigationBar);
-            mFontAdjuster = (FontAdjusterView)findViewById(R.id.fontadjusterView);
-            mTextToSpeechView = (PSTextToSpeechView) findViewById(R.id.psTextToSpeechView);
-            mDownloadEditionDialog = (DownloadEditionDialog)findViewById(R.id.downloadEditionDialog);
+            mToolbar = findViewById(R.id.navigationBar);
+            mFontAdjuster = findViewById(R.id.fontadjusterView);
+            mTextToSpeechView = findViewById(R.id.psTextToSpeechView);
+            mDownloadEditionDialog = findViewById(R.id.downloadEditionDialog);
             applyFlatDesign();
 
             String iconColor = toolbarTheme != null ? toolbarTheme.getBottombarIconColor() : null;
             String bgColor = toolbarTheme != null ? toolbarTheme.getToolbarColor() : null;
-            navigationFooterView = (NavigationFooterView) findViewById(R.id.navigation_footer_view);
+            navigationFooterView = findViewById(R.id.navigation_footer_view);
             navigationFooterView.setNavigationFooterViewCallback(this);
             navigationFooterView.setTheme(iconColor, bgColor);
 
@@ -299,7 +299,7 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
 
             }
 
-            mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            mProgressBar = findViewById(R.id.progressBar);
 
             if (mProgressBar != null) {
                 showSpinner(true);
