@@ -365,9 +365,9 @@ public class FlutterReaderContainerActivity extends  ReaderContainerActivity imp
                     case "PageBrowser":
                     case "PageLabel":
                         Action action = new Action(Action.ActionName.TOGGLE_PAGEBROWSER, "FlutterReaderActivity");
-                        // The toolbar path passes visibility 0, while the footer label sends the
+                        // The toolbar path passes View.VISIBLE, while the footer label sends the
                         // toggle with no visibility parameter.
-                        action.addParam(Action.ActionParam.VISIBILITY, 0);
+                        action.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
                         notifyReaderAction(action);
                         break;
 
