@@ -138,13 +138,12 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
             String toolbarColor = toolbarTheme != null ? toolbarTheme.getToolbarColor() : null;
 
             navigationFooterView = findViewById(R.id.navigation_footer_view);
-            navigationFooterView.setNavigationFooterViewCallback(FlutterPopupsReaderContainerActivity.this);
+            navigationFooterView.setNavigationFooterViewCallback(this);
             navigationFooterView.setTheme(toolbarIconColor, toolbarColor);
 
             if (mToolbar != null) {
-                FlutterPopupsReaderContainerActivity readerContainerActivity = this;
                 setSupportActionBar(mToolbar);
-                mToolbar.setItemClickListener((view, item) -> readerContainerActivity.onToolbarItemClicked(view, item));
+                mToolbar.setItemClickListener((view, item) -> onToolbarItemClicked(view, item));
             }
         } catch (Resources.NotFoundException ex) {
             ex.printStackTrace();
@@ -207,7 +206,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                 if(toolbarHeader != null){
                     for (int i = 0; i < toolbarHeader.getActions().size(); i++) {
                         ToolbarItemModel itemModel =  new ToolbarItemModel();
-                        TabAction cmsToolbarActions = (TabAction) toolbarHeader.getActions().get(i);
+                        TabAction cmsToolbarActions = toolbarHeader.getActions().get(i);
 
                         ReaderActions readerAction =  toolbarActions.get(cmsToolbarActions.getValue());
                         // Header actions whose value has no matching reader action are dropped
