@@ -134,12 +134,12 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
             // With no toolbarTheme in ReaderPluginLauncher the footer takes its default colours.
             // Only Resources.NotFoundException is caught in this block.
             mTextToSpeechView.setTextToSpeechCallback(this);
-            String toolbarIconColor = toolbarTheme != null ? toolbarTheme.getBottombarIconColor() : null;
+            String bottombarIconColor = toolbarTheme != null ? toolbarTheme.getBottombarIconColor() : null;
             String toolbarColor = toolbarTheme != null ? toolbarTheme.getToolbarColor() : null;
 
             navigationFooterView = findViewById(R.id.navigation_footer_view);
             navigationFooterView.setNavigationFooterViewCallback(this);
-            navigationFooterView.setTheme(toolbarIconColor, toolbarColor);
+            navigationFooterView.setTheme(bottombarIconColor, toolbarColor);
 
             if (mToolbar != null) {
                 setSupportActionBar(mToolbar);
@@ -151,20 +151,20 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
     }
     private void applyFlatDesign() {
         try {
-            LayerDrawable gradientDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.toolbar_curve_background);
-            if (gradientDrawable != null) {
-                GradientDrawable colorDrawable = (GradientDrawable) gradientDrawable.findDrawableByLayerId(R.id.toolbarGradientDrawable);
+            LayerDrawable toolbarCurveDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.toolbar_curve_background);
+            if (toolbarCurveDrawable != null) {
+                GradientDrawable toolbarGradientDrawable = (GradientDrawable) toolbarCurveDrawable.findDrawableByLayerId(R.id.toolbarGradientDrawable);
                 if (ReaderPluginLauncher.headerRadius != null){
                     PSRadiusStyle headerRadius = ReaderPluginLauncher.headerRadius;
                     int topLeftRadius = headerRadius.topLeft;
                     int topRightRadius = headerRadius.topRight;
-                    int BottomLeftRadius = headerRadius.bottomLeft;
+                    int bottomLeftRadius = headerRadius.bottomLeft;
                     int bottomRightRadius = headerRadius.bottomRight;
                     // setCornerRadii takes four x/y pairs, clockwise from top-left: top-left,
                     // top-right, bottom-right, bottom-left. For example, topLeft 12 with the rest
                     // 0 gives {12,12,0,0,0,0,0,0}.
-                    float[] outerRadiiAsc = new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, BottomLeftRadius, BottomLeftRadius};
-                    colorDrawable.setCornerRadii(outerRadiiAsc);
+                    float[] outerRadiiAsc = new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius};
+                    toolbarGradientDrawable.setCornerRadii(outerRadiiAsc);
                 }
             }
         } catch (Exception e) {
@@ -274,9 +274,9 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
 
                     case "PageLabel":
                     case "PageBrowser":
-                        Action action1 = new Action(Action.ActionName.TOGGLE_PAGEBROWSER, TAG);
-                        action1.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
-                        notifyReaderAction(action1);
+                        Action pageBrowserAction = new Action(Action.ActionName.TOGGLE_PAGEBROWSER, TAG);
+                        pageBrowserAction.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
+                        notifyReaderAction(pageBrowserAction);
                         break;
 
                     default:
