@@ -180,13 +180,13 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
     private void setupToolbarHeader() {
         try {
             if (mToolbar != null) {
-                ToolbarModel mToolbarConfig = new ToolbarModel();
-                mToolbarConfig.logo = "https://assets.feedapp.example/images/logo.png";
-                mToolbarConfig.homeHeight = 120;
-                mToolbarConfig.naturalHeight = 60;
+                ToolbarModel toolbarModel = new ToolbarModel();
+                toolbarModel.logo = "https://assets.feedapp.example/images/logo.png";
+                toolbarModel.homeHeight = 120;
+                toolbarModel.naturalHeight = 60;
                 if (toolbarTheme != null){
-                    mToolbarConfig.buttonColor = toolbarTheme.getToolbarIconColor();
-                    mToolbarConfig.backgroundColor = toolbarTheme.getToolbarColor();
+                    toolbarModel.buttonColor = toolbarTheme.getToolbarIconColor();
+                    toolbarModel.backgroundColor = toolbarTheme.getToolbarColor();
                 }
 
                 List<ToolbarItemModel> leftItemModels = new ArrayList<>();
@@ -200,31 +200,31 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                 leftItemModel.label = toolbarActions.get("BackButton").defaultState.label;
                 leftItemModels.add(leftItemModel);
 
-                mToolbarConfig.leftItems = leftItemModels;
+                toolbarModel.leftItems = leftItemModels;
 
-                List<ToolbarItemModel> rightItemModel = new ArrayList<>();
+                List<ToolbarItemModel> rightItemModels = new ArrayList<>();
                 if(toolbarHeader != null){
                     for (int i = 0; i < toolbarHeader.getActions().size(); i++) {
                         ToolbarItemModel itemModel =  new ToolbarItemModel();
-                        TabAction cmsToolbarActions = toolbarHeader.getActions().get(i);
+                        TabAction tabAction = toolbarHeader.getActions().get(i);
 
-                        ReaderActions readerAction =  toolbarActions.get(cmsToolbarActions.getValue());
+                        ReaderActions readerAction =  toolbarActions.get(tabAction.getValue());
                         // Header actions whose value has no matching reader action are dropped
                         // without notice.
                         if(readerAction != null){
-                            itemModel.name = cmsToolbarActions.getTabname();
-                            itemModel.type = cmsToolbarActions.getType();
-                            itemModel.value = cmsToolbarActions.getValue();
-                            itemModel.toolbarText = cmsToolbarActions.getValue();
+                            itemModel.name = tabAction.getTabname();
+                            itemModel.type = tabAction.getType();
+                            itemModel.value = tabAction.getValue();
+                            itemModel.toolbarText = tabAction.getValue();
                             itemModel.icon = readerAction.defaultState.icon;
                             itemModel.label = readerAction.defaultState.label;
-                            rightItemModel.add(itemModel);
+                            rightItemModels.add(itemModel);
                         }
                     }
                 }
 
-                mToolbarConfig.rightItems = rightItemModel;
-                mToolbar.applyConfig(mToolbarConfig, true);
+                toolbarModel.rightItems = rightItemModels;
+                mToolbar.applyConfig(toolbarModel, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
