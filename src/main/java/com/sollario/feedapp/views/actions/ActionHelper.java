@@ -958,17 +958,17 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                         Action prevPageAction = new Action(Action.ActionName.OPEN_PREVIOUS_PAGE, action.getOrigin());
                         prevPageAction.setParams(action.getParams());
 
-                        ITEM_STATE firstPage = (ITEM_STATE) action.getParam(Action.ActionParam.IS_FIRSTPAGE_STATE);
+                        ITEM_STATE firstPageState = (ITEM_STATE) action.getParam(Action.ActionParam.IS_FIRSTPAGE_STATE);
                         actions.add(prevPageAction);
-                        status.add(firstPage);
+                        status.add(firstPageState);
                     }
                     if (action.getParam(Action.ActionParam.IS_LASTPAGE_STATE) != null) {
                         Action nextPageAction = new Action(Action.ActionName.OPEN_NEXT_PAGE, action.getOrigin());
                         nextPageAction.setParams(action.getParams());
 
-                        ITEM_STATE isLastPage = (ITEM_STATE) action.getParam(Action.ActionParam.IS_LASTPAGE_STATE);
+                        ITEM_STATE lastPageState = (ITEM_STATE) action.getParam(Action.ActionParam.IS_LASTPAGE_STATE);
                         actions.add(nextPageAction);
-                        status.add(isLastPage);
+                        status.add(lastPageState);
                     }
 
                     ActionStateHolder holder = new ActionStateHolder();
