@@ -1749,19 +1749,16 @@ abstract public class PSReader<T extends PageCollection>
                 if (map == null) {
                     map = new HashMap<ActionParam, Object>();
                 }
-                // page-related actions, matched by ActionName ordinal
-                switch (action.getName().ordinal()) {
-                    // These case labels are ActionName ordinals, so they follow the enum's
-                    // declaration order. Inserting, removing or reordering constants in ActionName
-                    // changes which actions get PAGE_NUM, and nothing fails to compile.
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 30:
-                    case 31:
-                    case 36:
-                    case 37:
+                // page-related actions
+                switch (action.getName()) {
+                    case ADD_BOOKMARK:
+                    case REMOVE_BOOKMARK:
+                    case DOWNLOAD_PAGE:
+                    case DELETE_PAGE:
+                    case PRINT_PAGE:
+                    case SHARE_PAGE:
+                    case OPEN_NEXT_PAGE:
+                    case OPEN_PREVIOUS_PAGE:
                         // This needs a current page. With none, the exception is caught before
                         // setParams runs, so the action keeps its original params, even a null
                         // map.
