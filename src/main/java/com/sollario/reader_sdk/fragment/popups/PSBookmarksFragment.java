@@ -49,9 +49,9 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
                 }
             }
         }
-        PSBookmarksFragment tabZeroFragment = new PSBookmarksFragment();
-        tabZeroFragment.setArguments(args);
-        return tabZeroFragment;
+        PSBookmarksFragment fragment = new PSBookmarksFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

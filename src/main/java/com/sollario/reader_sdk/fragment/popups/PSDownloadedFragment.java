@@ -15,11 +15,11 @@ import java.util.List;
 /**
  * A list of saved pages. Outside editing a tap opens the page (OPEN_BOOKMARK, or OPEN_POPUP for
  * popups); a long press starts editing and selects the item, and taps then toggle the selection.
- * tabVariable identifies the fragment to remove-all actions (their TAB_NUM).
+ * mTabNum identifies the fragment to remove-all actions (their TAB_NUM).
  */
 public abstract class PSDownloadedFragment<T extends IContent, VH extends BaseRecyclerViewVH> extends RecycledContentFragment<T, VH> {
 
-    protected int tabVariable = 0;
+    protected int mTabNum = 0;
     protected View.OnLongClickListener mItemLongClickListener;
 
     @Override

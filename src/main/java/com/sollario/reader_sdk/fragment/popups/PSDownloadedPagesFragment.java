@@ -31,9 +31,9 @@ public class PSDownloadedPagesFragment extends PSDownloadedFragment<IContent, Bo
     public static PSDownloadedFragment newInstance(IContent content) {
         Bundle args = new Bundle();
         args.putParcelable("arg_content", (Parcelable) content);
-        PSDownloadedFragment<IContent, BookmarkVH> tabZeroFragment = new PSDownloadedPagesFragment();
-        tabZeroFragment.setArguments(args);
-        return tabZeroFragment;
+        PSDownloadedFragment<IContent, BookmarkVH> fragment = new PSDownloadedPagesFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class PSDownloadedPagesFragment extends PSDownloadedFragment<IContent, Bo
         super.onCreate(savedInstanceState);
         // Identifies this fragment as tab 1. Remove-all actions act only when their TAB_NUM equals
         // this value.
-        tabVariable = 1;
+        mTabNum = 1;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class PSDownloadedPagesFragment extends PSDownloadedFragment<IContent, Bo
                 case REMOVE_ALL_BOOKMARKS:
                 case REMOVE_ALL_BOOKMARKS_FOR_EDITION:
                     Object tabObj = params.get(Action.ActionParam.TAB_NUM);
-                    if (tabObj instanceof Integer && ((Integer) tabObj).intValue() == tabVariable) {
+                    if (tabObj instanceof Integer && ((Integer) tabObj).intValue() == mTabNum) {
                         mReaderManager.getBookmarkManager().removeBookmarks(mAdapter.getItems(), null, false);
                         setContents(new ArrayList<>());
                         updateItems();

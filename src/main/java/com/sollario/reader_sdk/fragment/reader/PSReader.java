@@ -974,9 +974,9 @@ abstract public class PSReader<T extends PageCollection>
                                     }
                                 }.asLiveData();
                                 mObservedPages.add(liveData);
-                                liveData.observe(lifecycleOwner, (Observer<ReaderPage>) readerPage1 -> {
-                                    if (readerPage1 != null && mPageGroups != null && mPageGroups.size() > 0) {
-                                        int index = mPageGroups.setPage(readerPage1);
+                                liveData.observe(lifecycleOwner, (Observer<ReaderPage>) updatedPage -> {
+                                    if (updatedPage != null && mPageGroups != null && mPageGroups.size() > 0) {
+                                        int index = mPageGroups.setPage(updatedPage);
                                         if (index > -1) {
                                             // An update to the shown group refreshes the current
                                             // page without sending PAGE_CHANGED.
@@ -1607,9 +1607,9 @@ abstract public class PSReader<T extends PageCollection>
                     case PRINT_PAGE:
                         // Prints through the fragment at the pager's current position, if it is a
                         // PageFragment.
-                        Fragment ReaderChildAdapter = mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
-                        if (ReaderChildAdapter instanceof PageFragment) {
-                            ((PageFragment) ReaderChildAdapter).printPage();
+                        Fragment pageFragment = mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
+                        if (pageFragment instanceof PageFragment) {
+                            ((PageFragment) pageFragment).printPage();
                         }
                         Log.d(TAG, "Action: " + actionName);
                         return true;

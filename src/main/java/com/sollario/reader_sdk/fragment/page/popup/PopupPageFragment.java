@@ -96,7 +96,7 @@ public abstract class PopupPageFragment extends PageFragment {
         }
     }
 
-    private void onTextToSpeechStatusChanged(final boolean isPaused){
+    private void onTextToSpeechStatusChanged(final boolean isSpeaking){
         try {
             if (usable() && mWebViewFragment != null && mWebViewFragment.getWebView() != null) {
                 WebView webView = mWebViewFragment.getWebView();
@@ -105,7 +105,7 @@ public abstract class PopupPageFragment extends PageFragment {
                         WebView webView1 = mWebViewFragment.getWebView();
                         if(webView1 != null) {
                             String js = "(function() { ";
-                            if(isPaused){
+                            if(isSpeaking){
                                 js += "document.getElementById(\"btnSpeakAloud\").src = \"https://cdn.example/managedservice/assets/icon_pause.png\";";
                             }else{
                                 js += "document.getElementById(\"btnSpeakAloud\").src = \"https://cdn.example/managedservice/assets/icon_speech.png\";";
@@ -247,8 +247,8 @@ public abstract class PopupPageFragment extends PageFragment {
                                 String id = (String)obj;
                                 if (mContent != null && mContent.getId().equals(id)) {
                                     obj = params.get(Action.ActionParam.TTS_BOOLEAN);
-                                    boolean isPaused = (boolean)obj;
-                                    onTextToSpeechStatusChanged(isPaused);
+                                    boolean isSpeaking = (boolean)obj;
+                                    onTextToSpeechStatusChanged(isSpeaking);
                                 }
                             }
                         }
@@ -504,8 +504,8 @@ public abstract class PopupPageFragment extends PageFragment {
     }
 
     @Override
-    protected ErrorCardVH createErrorCardVH(ViewGroup container, View.OnClickListener retryOnClickListener, View.OnClickListener navigateOnClickListener){
-        return new PopupErrorCardVH(container, retryOnClickListener, navigateOnClickListener);
+    protected ErrorCardVH createErrorCardVH(ViewGroup container, View.OnClickListener retryOnClickListener, View.OnClickListener dismissOnClickListener){
+        return new PopupErrorCardVH(container, retryOnClickListener, dismissOnClickListener);
     }
 
     @Override

@@ -264,14 +264,14 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
     }
 
     @Override
-    public void getPage(final String book, final IContentManager.IContentListener<PageGroup> pageListener)
+    public void getPage(final String groupId, final IContentManager.IContentListener<PageGroup> pageListener)
     {
         try
         {
             // Pattern.quote is needed because "{", "|" and "}" are regex metacharacters in split.
             // For example, "a{|}b" splits into ["a", "b"]. A string without the separator gives a
             // single unit and fails as INVALID_PAGES.
-            final List<String> units = new ArrayList<>(Arrays.asList(book.split(Pattern.quote("{|}"))));
+            final List<String> units = new ArrayList<>(Arrays.asList(groupId.split(Pattern.quote("{|}"))));
             if (units.size() > 1)
             {
                 ContentOptions options = new ContentOptions();
