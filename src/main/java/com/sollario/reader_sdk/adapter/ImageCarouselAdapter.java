@@ -93,11 +93,10 @@ public class ImageCarouselAdapter extends BaseRecyclerViewAdapter<PageBrowserPag
     }
 
     @Override
-    public void onBindViewHolder(final ImageViewHolder holderView, int position) {
+    public void onBindViewHolder(final ImageViewHolder viewHolder, int position) {
 
         // Any exception while binding is printed, and the holder may be left only partly bound.
         try{
-            final ImageViewHolder viewHolder = holderView;
             if(mList != null){
                 PageBrowserPage pageInfo = mList.get(position);
                 if(viewHolder.pageNumber != null){
@@ -233,9 +232,9 @@ public class ImageCarouselAdapter extends BaseRecyclerViewAdapter<PageBrowserPag
             super(itemView, onClickListener);
 
             try {
-                imageView = (ImageView) itemView.findViewById(R.id.imageView);
-                pageNumber = (TextView) itemView.findViewById(R.id.pageNumber);
-                cardView = (CardView) itemView.findViewById(R.id.cardView);
+                imageView = itemView.findViewById(R.id.imageView);
+                pageNumber = itemView.findViewById(R.id.pageNumber);
+                cardView = itemView.findViewById(R.id.cardView);
 
                 if (cardView != null) {
                     // The config is read once when the holder is created, so a later change
@@ -292,7 +291,7 @@ public class ImageCarouselAdapter extends BaseRecyclerViewAdapter<PageBrowserPag
             super(itemView, onClickListener);
 
             try {
-                headline = (TextView) itemView.findViewById(R.id.headline);
+                headline = itemView.findViewById(R.id.headline);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -326,8 +326,8 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup> {
     public void setupViews(View rootView) {
         super.setupViews(rootView);
         try {
-            mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-            mErrorContainer = (FrameLayout) rootView.findViewById(R.id.error_container);
+            mProgressBar = rootView.findViewById(R.id.progress_bar);
+            mErrorContainer = rootView.findViewById(R.id.error_container);
             if (mErrorContainer != null) {
                 mErrorContainer.setOnClickListener(this::onErrorCardTapped);
                 View.OnClickListener cardRefreshedListener = this::onErrorCardRefreshed;

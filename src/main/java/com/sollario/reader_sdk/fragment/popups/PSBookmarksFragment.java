@@ -228,7 +228,6 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
     public boolean handleAction(Action a) {
         if (a != null) {
             Action.ActionName actionName = a.getName();
-            a.getParams();
 
             // Both remove-all actions delete every item currently in the adapter, scoped to
             // mEdition. They are consumed here and never reach the superclass.

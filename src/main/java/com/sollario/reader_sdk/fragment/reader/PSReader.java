@@ -1869,7 +1869,6 @@ abstract public class PSReader<T extends PageCollection>
                         };
                         PSUtils.showSelectPageDialog(getActivity(), finalMessage, getString(R.string.left), getString(R.string.right), listener, (ViewGroup) getView());
                     } else {
-                        mCurrentPageGroup.getPage();
                         mReaderManager.getBookmarkManager().toggleBookmark(mCurrentPageGroup.getPage(), edition, finalIsBookmark);
                     }
                 }

@@ -525,10 +525,7 @@ public abstract class PopupPageFragment extends PageFragment {
             if(usable() && readerPage instanceof PopupPage){
                 SimpleContent content = ((PopupPage)readerPage).getPageContent();
                 if(content instanceof PopupContentObject){
-                    PopupContentObject content1 = (PopupContentObject)content;
-                    if(content != null){
-                        return content1;
-                    }
+                    return (PopupContentObject)content;
                 }
             }
         }catch(Exception ex){ex.printStackTrace(); }

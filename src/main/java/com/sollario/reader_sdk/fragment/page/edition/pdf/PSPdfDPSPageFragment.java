@@ -326,15 +326,15 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 {
                     // Content is added to mContent, not to the pageGroup argument. When addContent
                     // returns true, the updated left page is written back through insertPage.
-                    if (((PageGroup) mContent).addContent(data))
+                    if (mContent.addContent(data))
                     {
                         //Update
-                        mReaderManager.getContentManager().insertPage(((PageGroup) mContent).getLeft(), null);
+                        mReaderManager.getContentManager().insertPage(mContent.getLeft(), null);
                     }
 
                     // The caller only hears about content once the group reports hasContent.
                     // Whichever side completes that gets its data delivered.
-                    if (((PageGroup) mContent).hasContent())
+                    if (mContent.hasContent())
                     {
                         if (pageContentListener != null) pageContentListener.deliverContent(data);
                     }
@@ -353,13 +353,13 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 public void deliverContent(SimpleContent<?> data)
                 {
                     // Mirror of the left listener, but it writes back the right page.
-                    if (((PageGroup) mContent).addContent(data))
+                    if (mContent.addContent(data))
                     {
                         //Update
-                        mReaderManager.getContentManager().insertPage(((PageGroup) mContent).getRight(), null);
+                        mReaderManager.getContentManager().insertPage(mContent.getRight(), null);
                     }
 
-                    if (((PageGroup) mContent).hasContent())
+                    if (mContent.hasContent())
                     {
                         if (pageContentListener != null) pageContentListener.deliverContent(data);
                     }
