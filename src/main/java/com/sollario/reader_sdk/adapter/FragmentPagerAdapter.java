@@ -127,8 +127,8 @@ public abstract class FragmentPagerAdapter extends FragmentStatePagerAdapter {
             for (int i = 0; i < fragmentIds.size() && index < 0; i++) {
                 if (TextUtils.equals(fragmentIds.valueAt(i), identifier)) index = fragmentIds.keyAt(i);
             }
-            // Not found: report POSITION_NONE (-2) so the pager drops the item.
-            if(index<0) index = -2;
+            // Not found: report POSITION_NONE so the pager drops the item.
+            if(index<0) index = POSITION_NONE;
         }else{
             index = super.getItemPosition(object);
             identifier = "super";

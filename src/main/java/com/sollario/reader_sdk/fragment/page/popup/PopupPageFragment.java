@@ -168,9 +168,9 @@ public abstract class PopupPageFragment extends PageFragment {
                         popupContent.setBody(injectTextSizeCallbacks(popupContent.getBody()));
                         mWebViewFragment = new PopupWebViewFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putString("url", content.getUrl());
-                        bundle.putString("htmlContent", popupContent.getBody());
-                        bundle.putBoolean("disableRedirectPrompt", true);
+                        bundle.putString(PopupWebViewFragment.ARGS_URL, content.getUrl());
+                        bundle.putString(PopupWebViewFragment.ARGS_HTML_CONTENT, popupContent.getBody());
+                        bundle.putBoolean(PopupWebViewFragment.ARGS_DISABLE_REDIRECT_PROMPT, true);
                         mWebViewFragment.setArguments(bundle);
                         mWebViewFragment.setWebViewLoadListener(new LoadingCallback() {
                             @Override
