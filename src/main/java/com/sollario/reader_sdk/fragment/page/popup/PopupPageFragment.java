@@ -353,23 +353,23 @@ public abstract class PopupPageFragment extends PageFragment {
 
     private void createWebPrintJob(WebView webView) {
         try{
-                if (usable()) {
-                    // Get a PrintManager instance
-                    PrintManager printManager = (PrintManager) getActivity()
-                            .getSystemService(Context.PRINT_SERVICE);
+            if (usable()) {
+                // Get a PrintManager instance
+                PrintManager printManager = (PrintManager) getActivity()
+                        .getSystemService(Context.PRINT_SERVICE);
 
-                    String jobName = getString(R.string.app_name) + " Document";
+                String jobName = getString(R.string.app_name) + " Document";
 
-                    // Get a print adapter instance
-                    PrintDocumentAdapter printAdapter = Build.VERSION.SDK_INT < 21 ? webView.createPrintDocumentAdapter() : webView.createPrintDocumentAdapter(jobName);
+                // Get a print adapter instance
+                PrintDocumentAdapter printAdapter = Build.VERSION.SDK_INT < 21 ? webView.createPrintDocumentAdapter() : webView.createPrintDocumentAdapter(jobName);
 
-                    // Create a print job with name and adapter instance
-                    printManager.print(jobName, printAdapter,
-                            new PrintAttributes.Builder().build());
-                }
-            }catch(Exception ex){
-                ex.printStackTrace();
+                // Create a print job with name and adapter instance
+                printManager.print(jobName, printAdapter,
+                        new PrintAttributes.Builder().build());
             }
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
 
     }
 
@@ -532,122 +532,122 @@ public abstract class PopupPageFragment extends PageFragment {
         return null;
     }
 
-     @Override
-     public void sharePage(PageGroup mContent) {
-     Log.e("Sam", mContent.getDisplayName());
-     try {
-         mReaderManager.getContentManager().getEdition(mContent.getParentId(), (String) null, new IContentManager
-                 .IContentListener<PageCollection>() {
+    @Override
+    public void sharePage(PageGroup pageGroup) {
+        Log.e("Sam", pageGroup.getDisplayName());
+        try {
+            mReaderManager.getContentManager().getEdition(pageGroup.getParentId(), (String) null, new IContentManager
+                    .IContentListener<PageCollection>() {
 
-             @Override
-             public void deliverContent(PageCollection content) {
-                 share(mContent, content);
-             }
+                @Override
+                public void deliverContent(PageCollection content) {
+                    share(pageGroup, content);
+                }
 
-             @Override
-             public void failed(ContentException ex) {
-                 //SHOW ERROR VIEW HERE
-                 onPageLoadFailed(ex);
-             }
-         });
-     }catch(Exception ex){
-         onPageLoadFailed(ex);
-     }
+                @Override
+                public void failed(ContentException ex) {
+                    //SHOW ERROR VIEW HERE
+                    onPageLoadFailed(ex);
+                }
+            });
+        }catch(Exception ex){
+            onPageLoadFailed(ex);
+        }
 
-     }
+    }
 
-     private void share(PageGroup content, PageCollection edition){
-         try{
-             if(mReaderManager != null &&
-                     !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare &&
-                     content != null && usable()){
-                     BaseReaderPage page = content.getPage();
-                     String link = mReaderManager.getEndpointManager().getShareLink(content.getPage().getEditionGuid(), page.getPageNum()).toString();
-                     String title = page.getName();
-                     ReaderEdition readerEdition = (ReaderEdition)edition;
-                     if(readerEdition != null) {
-                         title = readerEdition.getPublicationName();
-                     }
-                     SimpleContent simpleContent = page.getPageContent();
-                     if (simpleContent != null) {
-                         final PopupContentObject articleContent = (PopupContentObject) simpleContent;
-                         if(articleContent != null) {
-                             final String finalShareLink = articleContent.getShareLink();
-                             final String finalTitle = title;
-                             final String finalDescription = articleContent.getHeadline();
-                             final String imageName = page.getPageId() != null ? page.getPageId() : "image";
-                             if(page instanceof ReaderPage) {
-                                 String imageUrl = ((ReaderPage)page).getThumbnailUrl();
-                                 if (imageUrl == null || TextUtils.isEmpty(imageUrl)) {
-                                     mReaderManager.getSharingManager().share(getActivity(), title,
-                                             finalDescription,
-                                             finalShareLink, (Uri) null);
-                                     return;
-                                 }
-                                 IContentManager.IContentListener listener = new IContentManager.IContentListener<ByteContent>() {
-                                     @Override
-                                     public void deliverContent(ByteContent content) {
-                                         try {
-                                             if (content != null) {
-                                                 byte[] image = content.getContent();
-                                                 Uri contentUri = null;
-                                                 if (image != null) {
-                                                     Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-                                                     File imageFile = new File(getActivity().getExternalCacheDir() + "/" + imageName + ".jpeg");
-                                                     FileOutputStream outputStream = null;
-                                                     if (bitmap != null) {
-                                                         try {
-                                                             outputStream = new FileOutputStream(String.valueOf(imageFile));
-                                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                                                             outputStream.close();
-                                                             contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext()
-                                                                     .getPackageName() + ".shareProvider", imageFile);
-                                                         } catch (FileNotFoundException e) {
-                                                             e.printStackTrace();
-                                                         } catch (IOException e) {
-                                                             e.printStackTrace();
-                                                         }
-                                                     }
-                                                 }
-                                                 mReaderManager.getSharingManager().share(getActivity(), finalTitle,
-                                                         finalDescription,
-                                                         finalShareLink, contentUri);
-                                             }else{
-                                                 mReaderManager.getSharingManager().share(getActivity(), finalTitle,
-                                                         finalDescription,
-                                                         finalShareLink, (Uri) null);
-                                             }
-                                         }catch(Exception ex){
-                                             ex.printStackTrace();
-                                             mReaderManager.getSharingManager().share(getActivity(), finalTitle,
-                                                     finalDescription,
-                                                     finalShareLink, (Uri)null);
-                                         }
-                                     }
+    private void share(PageGroup content, PageCollection edition){
+        try{
+            if(mReaderManager != null &&
+                    !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare &&
+                    content != null && usable()){
+                BaseReaderPage page = content.getPage();
+                String link = mReaderManager.getEndpointManager().getShareLink(content.getPage().getEditionGuid(), page.getPageNum()).toString();
+                String title = page.getName();
+                ReaderEdition readerEdition = (ReaderEdition)edition;
+                if(readerEdition != null) {
+                    title = readerEdition.getPublicationName();
+                }
+                SimpleContent simpleContent = page.getPageContent();
+                if (simpleContent != null) {
+                    final PopupContentObject articleContent = (PopupContentObject) simpleContent;
+                    if(articleContent != null) {
+                        final String finalShareLink = articleContent.getShareLink();
+                        final String finalTitle = title;
+                        final String finalDescription = articleContent.getHeadline();
+                        final String imageName = page.getPageId() != null ? page.getPageId() : "image";
+                        if(page instanceof ReaderPage) {
+                            String imageUrl = ((ReaderPage)page).getThumbnailUrl();
+                            if (imageUrl == null || TextUtils.isEmpty(imageUrl)) {
+                                mReaderManager.getSharingManager().share(getActivity(), title,
+                                        finalDescription,
+                                        finalShareLink, (Uri) null);
+                                return;
+                            }
+                            IContentManager.IContentListener listener = new IContentManager.IContentListener<ByteContent>() {
+                                @Override
+                                public void deliverContent(ByteContent content) {
+                                    try {
+                                        if (content != null) {
+                                            byte[] image = content.getContent();
+                                            Uri contentUri = null;
+                                            if (image != null) {
+                                                Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                                                File imageFile = new File(getActivity().getExternalCacheDir() + "/" + imageName + ".jpeg");
+                                                FileOutputStream outputStream = null;
+                                                if (bitmap != null) {
+                                                    try {
+                                                        outputStream = new FileOutputStream(String.valueOf(imageFile));
+                                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                                        outputStream.close();
+                                                        contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext()
+                                                                .getPackageName() + ".shareProvider", imageFile);
+                                                    } catch (FileNotFoundException e) {
+                                                        e.printStackTrace();
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                            mReaderManager.getSharingManager().share(getActivity(), finalTitle,
+                                                    finalDescription,
+                                                    finalShareLink, contentUri);
+                                        }else{
+                                            mReaderManager.getSharingManager().share(getActivity(), finalTitle,
+                                                    finalDescription,
+                                                    finalShareLink, (Uri) null);
+                                        }
+                                    }catch(Exception ex){
+                                        ex.printStackTrace();
+                                        mReaderManager.getSharingManager().share(getActivity(), finalTitle,
+                                                finalDescription,
+                                                finalShareLink, (Uri)null);
+                                    }
+                                }
 
-                                     @Override
-                                     public void failed(ContentException ex) {
-                                         Log.e(TAG, "failed content");
-                                         mReaderManager.getSharingManager().share(getActivity(), finalTitle,
-                                                 finalDescription,
-                                                 finalShareLink, (Uri)null);
-                                     }
-                                 };
-                                 mReaderManager.getImageManager().downloadImage(getContext(), imageUrl, listener);
-                             }else{
-                                 mReaderManager.getSharingManager().share(getActivity(), title,
-                                         finalDescription,
-                                         finalShareLink, (Uri) null);
-                             }
-                         }
-                     }
-             }
-         }catch(Exception ex){
-             ex.printStackTrace();
-         }
+                                @Override
+                                public void failed(ContentException ex) {
+                                    Log.e(TAG, "failed content");
+                                    mReaderManager.getSharingManager().share(getActivity(), finalTitle,
+                                            finalDescription,
+                                            finalShareLink, (Uri)null);
+                                }
+                            };
+                            mReaderManager.getImageManager().downloadImage(getContext(), imageUrl, listener);
+                        }else{
+                            mReaderManager.getSharingManager().share(getActivity(), title,
+                                    finalDescription,
+                                    finalShareLink, (Uri) null);
+                        }
+                    }
+                }
+            }
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
 
 
-     }
+    }
 
     public class TextSizeChangeInterface {
 
