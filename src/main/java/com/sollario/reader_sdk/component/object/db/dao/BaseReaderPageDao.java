@@ -202,11 +202,11 @@ public abstract class BaseReaderPageDao<T extends BaseReaderPage> extends BaseCo
         return getLivePages(editionGuid, null, isBookmarked);
     }
 
-    public List<T> getPages2(final String pageType, boolean isBookmarked) {
+    public List<T> getPagesForPageType(final String pageType, boolean isBookmarked) {
         return getPages(null, pageType, isBookmarked);
     }
 
-    public LiveData<List<T>> getLivePages2(final String pageType, boolean isBookmarked) {
+    public LiveData<List<T>> getLivePagesForPageType(final String pageType, boolean isBookmarked) {
         return getLivePages(null, pageType, isBookmarked);
     }
 
