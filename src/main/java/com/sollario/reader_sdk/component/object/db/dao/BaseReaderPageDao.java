@@ -253,9 +253,9 @@ public abstract class BaseReaderPageDao<T extends BaseReaderPage> extends BaseCo
         for (final T page : getPages(editionGuid, pageType)) {
             DistinctLiveData<T> dataLiveData = new DistinctLiveData<T>() {
                 @Override
-                protected boolean equals(final T t, final T t2) {
+                protected boolean equals(final T current, final T previous) {
                     // A null current value never counts as equal, whatever the other value is.
-                    return t != null ? t.equals(t2) : false;
+                    return current != null ? current.equals(previous) : false;
                 }
 
                 @Override
@@ -296,7 +296,7 @@ public abstract class BaseReaderPageDao<T extends BaseReaderPage> extends BaseCo
             if (id == -1) {
                 T existing;
 
-                if (!page.hasContent() && page instanceof BaseReaderPage) {
+                if (!page.hasContent()) {
                     existing = getPage(page.getEditionGuid(), page.getPageType(), page.getId());
 
                     if (existing != null && !existing.equals(page)) {
