@@ -67,14 +67,11 @@ class PSContentManagerEditionListener implements IContentManager.IContentListene
                 List<BaseReaderPage> pages = oldCollection.getPages();
                 if (oldCollection != null && pages != null)
                 {
-                    if (pages != null)
+                    for (BaseReaderPage page : pages)
                     {
-                        for (BaseReaderPage page : pages)
-                        {
-                            // Each page takes the from-cache flag of the collection that holds it,
-                            // which for a merged edition is the stored one's flag.
-                            page.setIsFromCache(oldCollection.isFromCache());
-                        }
+                        // Each page takes the from-cache flag of the collection that holds it,
+                        // which for a merged edition is the stored one's flag.
+                        page.setIsFromCache(oldCollection.isFromCache());
                     }
 
                     if (options != null)
