@@ -400,17 +400,17 @@ public class PageGroup implements IContent, Serializable {
     }
 
     public boolean contains(BaseReaderPage page) {
-        boolean conatins = false;
+        boolean contains = false;
 
         if (hasLeft()) {
-            conatins = mLeft.equals(page);
+            contains = mLeft.equals(page);
         }
 
-        if (hasRight() && !conatins) {
-            conatins = mRight.equals(page);
+        if (hasRight() && !contains) {
+            contains = mRight.equals(page);
         }
 
-        return conatins;
+        return contains;
     }
 
     /**
