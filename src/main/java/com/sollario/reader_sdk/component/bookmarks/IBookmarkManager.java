@@ -20,7 +20,7 @@ public interface IBookmarkManager {
     /**
      * Removes when the selected state is already set, otherwise adds.
      */
-    void toggleBookmark(IContent content, PageCollection pageCollection, boolean bookmarkPopup);
+    void toggleBookmark(IContent content, PageCollection pageCollection, boolean isBookmark);
     void addBookmark(IContent content, PageCollection pageCollection, boolean isBookmark);
     void removeBookmark(IContent content, PageCollection pageCollection, boolean isBookmark);
     void removeBookmarks(List<IContent> content, PageCollection pageCollection, boolean isBookmark);

@@ -62,7 +62,6 @@ public class PSBookmarkManager implements IBookmarkManager {
 
     @Override
     public void addBookmark(IContent content, PageCollection pageCollection, boolean isBookmark) {
-        final boolean bookmarkPopup = isBookmark;
         String path = mPathManager.getUpdatedPathForContent(content);
 
         // Nothing happens if the path is empty or the content is not a BaseReaderPage: no toast,
@@ -77,7 +76,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                     Action.ActionName actionName;
                     String msg;
 
-                    if (bookmarkPopup) {
+                    if (isBookmark) {
                         actionName = Action.ActionName.BOOKMARK_ADDED;
                         msg = mApplication.getString(R.string.bookmarksManager_addedBookmark);
                     } else {
@@ -100,7 +99,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                 public void failed(ContentException ex) {
                     String msg;
 
-                    if (bookmarkPopup) {
+                    if (isBookmark) {
                         contentToMove.setIsBookmarked(false);
                         msg = mApplication.getString(R.string.bookmarksManager_addBookmarkFailed);
                     } else {
@@ -113,7 +112,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                 }
             };
 
-            if (bookmarkPopup) {
+            if (isBookmark) {
                 contentToMove.setIsBookmarked(true);
 
                 // If the page is already kept by the other mode, or its whole collection is
@@ -136,7 +135,6 @@ public class PSBookmarkManager implements IBookmarkManager {
 
     @Override
     public void removeBookmark(IContent content, PageCollection pageCollection, boolean isBookmark) {
-        final boolean bookmarkPopup = isBookmark;
         String path = mPathManager.getUpdatedPathForContent(content);
 
         if (!TextUtils.isEmpty(path) && content instanceof BaseReaderPage) {
@@ -147,7 +145,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                     Action.ActionName actionName;
                     String msg;
 
-                    if (bookmarkPopup) {
+                    if (isBookmark) {
                         actionName = Action.ActionName.BOOKMARK_REMOVED;
                         msg = mApplication.getString(R.string.bookmarksManager_removedBookmark);
                     } else {
@@ -169,7 +167,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                 public void failed(ContentException ex) {
                     String msg;
 
-                    if (bookmarkPopup) {
+                    if (isBookmark) {
                         contentToMove.setIsBookmarked(true);
                         msg = mApplication.getString(R.string.bookmarksManager_removeBookmarkFailed);
                     } else {
@@ -184,7 +182,7 @@ public class PSBookmarkManager implements IBookmarkManager {
 
             // Mirrors addBookmark: the flag is cleared first and restored in failed(). A page
             // still held by the other mode or a downloaded collection keeps its current directory.
-            if (bookmarkPopup) {
+            if (isBookmark) {
                 contentToMove.setIsBookmarked(false);
 
                 if (contentToMove.isDownloaded() || (pageCollection != null && pageCollection.isDownloaded())) {
