@@ -243,26 +243,26 @@ public class PSBookmarkManager implements IBookmarkManager {
         }
     }
 
-    protected void getOtherBookmarks(List<? extends BaseReaderPage> popupBookmarks, final IContentManager.IContentListListener<List<? extends BaseReaderPage>> contentListener) {
+    protected void getOtherBookmarks(List<? extends BaseReaderPage> pageBookmarks, final IContentManager.IContentListListener<List<? extends BaseReaderPage>> contentListener) {
         try {
             IContentManager.IContentListListener<List<? extends BaseReaderPage>> callback = new IContentManager.IContentListListener<List<? extends BaseReaderPage>>() {
                 @Override
                 public void deliverContent(List<? extends BaseReaderPage> content) {
                     try {
-                        List<BaseReaderPage> oPopupBookmarks = new ArrayList<>();
+                        List<BaseReaderPage> allBookmarks = new ArrayList<>();
 
-                        if (popupBookmarks != null && popupBookmarks.size() > 0) {
+                        if (pageBookmarks != null && pageBookmarks.size() > 0) {
                             // The first query's list is reused rather than copied, and the popup
                             // results are appended to it, so the first results come first.
-                            oPopupBookmarks = (List<BaseReaderPage>) popupBookmarks;
+                            allBookmarks = (List<BaseReaderPage>) pageBookmarks;
                         }
 
                         if (content != null && content.size() > 0) {
-                            oPopupBookmarks.addAll(content);
+                            allBookmarks.addAll(content);
                         }
 
                         if (contentListener != null) {
-                            contentListener.deliverContent(oPopupBookmarks);
+                            contentListener.deliverContent(allBookmarks);
                         }
                     } catch (Exception iex) {
                         iex.printStackTrace();
@@ -276,8 +276,8 @@ public class PSBookmarkManager implements IBookmarkManager {
                             // If only the popup query fails, the first results are delivered. For
                             // example, an empty first list gives an empty delivery, not failed().
                             // failed() is reported only when both queries fail.
-                            if (popupBookmarks != null) {
-                                contentListener.deliverContent(popupBookmarks);
+                            if (pageBookmarks != null) {
+                                contentListener.deliverContent(pageBookmarks);
                             } else {
                                 contentListener.failed(ex);
                             }
