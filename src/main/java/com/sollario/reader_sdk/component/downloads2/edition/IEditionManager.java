@@ -19,7 +19,7 @@ public interface IEditionManager {
      * Downloads the edition (or joins its running download); the listener gets progress 0 to 100
      * and then the edition, or the failure.
      */
-    void get(String id, String displayName, IContentManager.IContentProgressListener iContentProgressListener);
+    void get(String id, String publicationId, IContentManager.IContentProgressListener iContentProgressListener);
 
     void get(PageCollection edition, IContentManager.IContentProgressListener iContentProgressListener);
 

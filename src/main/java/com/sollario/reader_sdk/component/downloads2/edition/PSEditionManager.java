@@ -121,19 +121,19 @@ public class PSEditionManager implements IEditionManager
 
     //Get an Edition or Zip, default is to unzip after download.
     @Override
-    public void get(String id, String displayName, IContentManager.IContentProgressListener iContentProgressListener) {
+    public void get(String id, String publicationId, IContentManager.IContentProgressListener iContentProgressListener) {
         try{
-            get(id, displayName, new ContentOptions(), iContentProgressListener);
+            get(id, publicationId, new ContentOptions(), iContentProgressListener);
         }
         catch (Exception e){
             e.printStackTrace();
         }
     }
 
-    public void get(String id, String displayName, ContentOptions contentOptions, IContentManager.IContentProgressListener iContentProgressListener) {
+    public void get(String id, String publicationId, ContentOptions contentOptions, IContentManager.IContentProgressListener iContentProgressListener) {
         PageCollection edition = new PageCollection();
         edition.setEditionGuid(id);
-        edition.setPublicationId(displayName);
+        edition.setPublicationId(publicationId);
         get(edition, contentOptions, iContentProgressListener);
     }
 
