@@ -147,7 +147,7 @@ public class PSEditionManager implements IEditionManager
        either it is already downloading in the background or it has not starting downloading
     */
     @Override
-    public void get(PageCollection edition, ContentOptions contentOptions, IContentManager.IContentProgressListener iContentProgressListener) {
+    public void get(PageCollection edition, ContentOptions options, IContentManager.IContentProgressListener iContentProgressListener) {
         // When the state is already SUCCESS the success step is replayed directly, which delivers
         // the edition to the listener just added. Otherwise a QUEUED entry is written. If the map
         // already holds QUEUED or an active state, nothing is written and the new listener
@@ -163,7 +163,6 @@ public class PSEditionManager implements IEditionManager
 
             } else if (!isInProgress(edition) && !isQueued(edition)) {
                 //If we are not downloading this, let the State Change Handler download
-                ContentOptions options = contentOptions;
                 // Caller options are filled in place, so a ContentOptions object passed in here is
                 // changed for the caller too.
                 if (TextUtils.isEmpty(options.requestedPath))
@@ -222,7 +221,7 @@ public class PSEditionManager implements IEditionManager
     /**
      * Extracts the edition zip into its content directory, queueing it if another extraction is running
      *
-     * @param iContent    Content to be downloaded
+     * @param iContent    The downloaded zip
      * @param edition Edition to be unzipped
      */
     protected void extractZipFile(PageCollection edition, IContent iContent) {
@@ -249,8 +248,8 @@ public class PSEditionManager implements IEditionManager
                 @Override
                 public void setCurrent(int current) {
                     try {
-                        String mProgEditionGuid = edition.getEditionGuid();
-                        PSDownloadState mState = getState(mProgEditionGuid);
+                        String editionGuid = edition.getEditionGuid();
+                        PSDownloadState state = getState(editionGuid);
 
                         //Extraction covers 50 - 75 percent
                         double prog = ((double) current / (double) totalFiles) * 100;
@@ -261,7 +260,7 @@ public class PSEditionManager implements IEditionManager
                         // reported.
                         int progress = 50 + (newProg / 4);
 
-                        notifyDownloadProgressUpdate(mProgEditionGuid, edition.getZipUrl(), progress, mState);
+                        notifyDownloadProgressUpdate(editionGuid, edition.getZipUrl(), progress, state);
                         oldProgress = newProg;
 
                     } catch (Exception e) {
@@ -422,9 +421,8 @@ public class PSEditionManager implements IEditionManager
         }
     }
 
-    public void processPagesArticles(String contentFolder, IContent zip, String editionGuid, PageCollection editionWithPages){
+    public void processPagesArticles(String contentFolder, IContent zip, String editionGuid, PageCollection edition){
         try{
-            final PageCollection edition = editionWithPages;
             //Create listeners for all page types
             ICacheManager.CacheDaoListener zipLookupListener = new ICacheManager.CacheDaoListener() {
                 @Override
@@ -450,7 +448,6 @@ public class PSEditionManager implements IEditionManager
             List<BaseReaderPage> pages = edition.getPages();
 
 
-            //Set the semaphore to the number of pages
             List<BaseReaderPage> articles = null;
             // The counter is the number of pages plus the number of articles. Each page's PDF
             // lookup and each article lookup decrements it exactly once, whether the lookup
@@ -501,10 +498,8 @@ public class PSEditionManager implements IEditionManager
                         }
                     };
 
-                    String url=null;
-
                     //The page cache key is the PDF, fall back to the PDF endpoint when the page has no url
-                    url = page.getUrl();
+                    String url = page.getUrl();
                     if (TextUtils.isEmpty(url)) {
                         url = mEndpointManager.getPdfEndpoint(page).toString();
                         // The fallback URL is written back to the page, so later lookups use the
@@ -674,9 +669,8 @@ public class PSEditionManager implements IEditionManager
 
                     @Override
                     public void failed(ContentException exception) {
-                        IContentManager.IContentListener listener = contentListener;
-                        if (listener != null) {
-                            listener.failed(exception);
+                        if (contentListener != null) {
+                            contentListener.failed(exception);
                         }
                     }
                 };
@@ -691,29 +685,26 @@ public class PSEditionManager implements IEditionManager
     }
 
     @Override
-    public void remove(PageCollection downloadEdition, final IContentManager.IContentListener<PageCollection> contentListener) {
+    public void remove(PageCollection edition, final IContentManager.IContentListener<PageCollection> contentListener) {
 
-        if (downloadEdition != null){
+        if (edition != null){
             try{
-                String toPath = mPathManager.getUpdatedPathForContent(downloadEdition);
-                if(!TextUtils.isEmpty(toPath)) {
+                String deletingToPath = mPathManager.getUpdatedPathForContent(edition);
+                if(!TextUtils.isEmpty(deletingToPath)) {
                     //Set the semaphore to the number of pages
                     final AtomicInteger semaphoreCount = new AtomicInteger();
-                    final String deletingToPath = toPath;
-                    final PageCollection edition = downloadEdition;
                     final List<String> PathsStillNeeded = new ArrayList<>();
 
-                    List<BaseReaderPage> pages = downloadEdition.getPages();
+                    List<BaseReaderPage> pages = edition.getPages();
 
-                    //Set the semaphore to the number of pages
                     List<BaseReaderPage> articles = null;
                     // The counter starts at the number of pages plus articles. Each item reports
                     // to onEditionContentRemoved, which finishes the removal when the count drops
                     // below 1.
                     semaphoreCount.addAndGet(pages.size());
 
-                    if(downloadEdition instanceof ReaderEdition) {
-                        PageGroups pageGroups = ((ReaderEdition)downloadEdition).getArticles();
+                    if(edition instanceof ReaderEdition) {
+                        PageGroups pageGroups = ((ReaderEdition)edition).getArticles();
                         if (pageGroups != null) {
                             articles = pageGroups.getPageList();
                             //Set the semaphore to the number of pages
@@ -898,7 +889,7 @@ public class PSEditionManager implements IEditionManager
         PSDownloadState state = getState(edition.getEditionGuid());
         // Every state from DOWNLOADING to PROCESSING counts as in progress. QUEUED is reported
         // separately by isQueued.
-        return matchesState(state, PSDownloadState.DOWNLOADING) | matchesState(state, PSDownloadState.DOWNLOADED) | matchesState(state, PSDownloadState.EXTRACTING) | matchesState(state, PSDownloadState.EXTRACTED) | matchesState(state,PSDownloadState.PROCESSING);
+        return matchesState(state, PSDownloadState.DOWNLOADING) || matchesState(state, PSDownloadState.DOWNLOADED) || matchesState(state, PSDownloadState.EXTRACTING) || matchesState(state, PSDownloadState.EXTRACTED) || matchesState(state,PSDownloadState.PROCESSING);
     }
 
     @Override
@@ -933,7 +924,7 @@ public class PSEditionManager implements IEditionManager
                 entry = new DownloadEntry();
             }
             else{
-                entry = (DownloadEntry) entry.clone();
+                entry = entry.clone();
             }
 
             // The zip location is overwritten on every call and is null unless localUri is given.
@@ -953,10 +944,9 @@ public class PSEditionManager implements IEditionManager
 
     public void addEntry(DownloadEntry entry){
         if (entry != null){
-            final DownloadEntry downloadEntry = entry;
             // The write runs asynchronously. Callers must not expect the new state to be visible
             // when this returns.
-            PSThreadManager.getInstance().submit(() -> mEditionDatabase.editionDao().upsert(downloadEntry), true);
+            PSThreadManager.getInstance().submit(() -> mEditionDatabase.editionDao().upsert(entry), true);
         }
     }
 
@@ -974,8 +964,7 @@ public class PSEditionManager implements IEditionManager
         try {
             if (mDownloads != null && entry != null){
                 mDownloads.remove(entry.getEditionGuid());
-                final DownloadEntry downloadEntry = entry;
-                PSThreadManager.getInstance().submit(() -> mEditionDatabase.editionDao().delete(downloadEntry), true);
+                PSThreadManager.getInstance().submit(() -> mEditionDatabase.editionDao().delete(entry), true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -990,12 +979,10 @@ public class PSEditionManager implements IEditionManager
      * An edition that has no entry gets a fresh ContentOptions rather than null.
      */
     private ContentOptions getOptions(String editionGuid){
-        ContentOptions options;
         try{
             DownloadEntry entry = getEntry(editionGuid);
             if(entry != null) {
-                options = entry.getContentOptions();
-                return options;
+                return entry.getContentOptions();
             }
         }
         catch (Exception e){
@@ -1103,14 +1090,12 @@ public class PSEditionManager implements IEditionManager
                 public void progressUpdate(String theEditionsUrl, int progInt, PSDownloadState state) {
                     try {
 
-                        String mProgEditionGuid = editionGuid;
-                        PSDownloadState oldState = getState(mProgEditionGuid);
-                        PSDownloadState newState = state;
+                        PSDownloadState oldState = getState(editionGuid);
 
                         // The state is only persisted when it changes, so frequent progress ticks
                         // do not cause a database write each time.
-                        if (oldState != newState) {
-                            addEntry(edition.getEditionGuid(), newState, getOptions(mProgEditionGuid));
+                        if (oldState != state) {
+                            addEntry(edition.getEditionGuid(), state, getOptions(editionGuid));
                         }
 
                         // from 0 - 50 percent
@@ -1118,7 +1103,7 @@ public class PSEditionManager implements IEditionManager
 
                         // The download phase is mapped onto 0 to 50 percent by halving, so a raw
                         // 80 is reported as 40.
-                        notifyDownloadProgressUpdate(mProgEditionGuid, theEditionsUrl, progInt, newState);
+                        notifyDownloadProgressUpdate(editionGuid, theEditionsUrl, progInt, state);
                     } catch (Exception e) {
                         failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                     }
@@ -1441,7 +1426,7 @@ public class PSEditionManager implements IEditionManager
                 if (entry == null) {
                     entry = new DownloadEntry();
                 } else {
-                    entry = (DownloadEntry) entry.clone();
+                    entry = entry.clone();
                 }
 
                 entry.setZipLocation(null);
@@ -1460,20 +1445,18 @@ public class PSEditionManager implements IEditionManager
 
     private void cancelDownload(String downloadId, DownloadEntry entry) {
         if (entry != null) {
-            final String mDownloadId = downloadId;
-            final DownloadEntry downloadEntry = entry;
             try {
                 // The entry leaves the map at once, so getState and isInProgress stop reporting it.
-                if (mDownloads != null) mDownloads.remove(downloadEntry.getEditionGuid());
+                if (mDownloads != null) mDownloads.remove(entry.getEditionGuid());
 
                 // The CANCELLED row is written and the system download cancelled together on a
                 // background thread, in that order. The observer then deletes the row and sends
                 // DELETED_EDITION.
                 PSThreadManager.getInstance().submit(() -> {
                     try {
-                        mEditionDatabase.editionDao().upsert(downloadEntry);
+                        mEditionDatabase.editionDao().upsert(entry);
 
-                        mReaderManager.getDownloadsManager().cancelDownload(mDownloadId, true);
+                        mReaderManager.getDownloadsManager().cancelDownload(downloadId, true);
 
                     } catch (Exception e) {
                         e.printStackTrace();
