@@ -173,7 +173,7 @@ public class PSActionManager implements IActionManager {
 
                     // A listener added during the dispatch is inserted now and still receives this
                     // same action, unless it was already in the set and so had it in the loop.
-                    if (mapEntry.getValue() == true) {
+                    if (mapEntry.getValue()) {
                         boolean isNew = !mObservers.contains(listener);
                         addObserver(listener);
                         if (isNew) notify(listener, action);
