@@ -487,7 +487,7 @@ public class PSImageManager implements IImageManager {
                     }
 
                     if (memCachedImage == null) {
-                        IContentManager.IContentListener<ByteContent> imageLoadListener2 = new IContentManager.IContentListener<ByteContent>() {
+                        IContentManager.IContentListener<ByteContent> downloadListener = new IContentManager.IContentListener<ByteContent>() {
                             @Override
                             public void deliverContent(ByteContent object) {
                                 // The downloaded bytes are decoded at full size and cached, so a
@@ -511,18 +511,18 @@ public class PSImageManager implements IImageManager {
                                 ICacheListener cacheListener = new ICacheListener() {
                                     @Override
                                     public void loadComplete(Object pathOrUrl) {
-                                        mReaderManager.getContentManager().getImage(String.valueOf(pathOrUrl), new ContentOptions(imageOptions), imageLoadListener2);
+                                        mReaderManager.getContentManager().getImage(String.valueOf(pathOrUrl), new ContentOptions(imageOptions), downloadListener);
                                     }
 
                                     @Override
                                     public void failed(String cacheKey, boolean isResource) {
-                                        mReaderManager.getContentManager().getImage(imageUrl, new ContentOptions(imageOptions), imageLoadListener2);
+                                        mReaderManager.getContentManager().getImage(imageUrl, new ContentOptions(imageOptions), downloadListener);
                                     }
                                 };
 
                                 mReaderManager.getCacheManager().getCachedObjectByUrl(imageUrl, cacheListener);
                             } else {
-                                mReaderManager.getContentManager().getImage(imageUrl, new ContentOptions(imageOptions), imageLoadListener2);
+                                mReaderManager.getContentManager().getImage(imageUrl, new ContentOptions(imageOptions), downloadListener);
                             }
                         } else {
                             if (imageContentListener != null)
