@@ -3,7 +3,6 @@ package com.sollario.reader_sdk;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -203,7 +202,7 @@ public class ReaderManager {
         boolean popup = options != null && "popup".equals(options.pageType);
         Intent intent = new Intent(popup ? ACTION_OPEN_POPUPS : ACTION_OPEN_READER);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("arg_content_options", (Parcelable) options);
+        intent.putExtra("arg_content_options", options);
         if (edition != null) getCourierManager().passObjectViaIntent(intent, edition);
         return intent;
     }
