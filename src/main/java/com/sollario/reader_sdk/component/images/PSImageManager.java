@@ -461,21 +461,6 @@ public class PSImageManager implements IImageManager {
     public void downloadImage(Context context, String imageUrl, IContentManager.IContentListener<ByteContent> imageContentListener) {
         try {
             final ImageOptions imageOptions = new ImageOptions();
-            final Drawable fallback = ContextCompat.getDrawable(mApplication, imageOptions.fallbackResource);
-
-            IContentManager.IContentListener contentListener = new IContentManager.IContentListener<ByteContent>() {
-                @Override
-                public void deliverContent(ByteContent object) {
-                    if (imageContentListener != null)
-                        imageContentListener.deliverContent(object);
-                }
-
-                @Override
-                public void failed(ContentException exception) {
-                    if (imageContentListener != null)
-                        imageContentListener.failed(exception);
-                }
-            };
 
             mHandler.post(() -> {
                 try {
