@@ -229,7 +229,7 @@ public class PSEditionManager implements IEditionManager
             PS_UnZipper.PS_UnZipListener unZipTaskListener = new PS_UnZipper.PS_UnZipListener() {
 
                 @Override
-                public void progressBarMax(int percentInt) {
+                public void progressBarMax(int max) {
                 }
 
                 @Override
