@@ -10,49 +10,48 @@ import java.util.Locale;
 public class Action {
 
     /**
-     * ORDER MATTERS: PSReader.addParams puts the current page number (PAGE_NUM) on the actions at
-     * ordinals 2, 3, 5, 6, 30, 31, 36 and 37. Those slots hold the page-scoped actions that act on
-     * the page being shown and carry no page number of their own. Insert new constants at the end.
+     * PSReader.addParams puts the current page number (PAGE_NUM) on the page-scoped actions: they
+     * act on the page being shown and carry no page number of their own.
      */
     public enum ActionName {
-        NOT_SUPPORTED,                      // 0
-        BLOCK_FURTHER_ACTIONS,              // 1
-        ADD_BOOKMARK,                       // 2  page-scoped
-        REMOVE_BOOKMARK,                    // 3  page-scoped
-        OPEN_BOOKMARK,                      // 4
-        DOWNLOAD_PAGE,                      // 5  page-scoped
-        DELETE_PAGE,                        // 6  page-scoped
-        LONG_PRESS_BOOKMARK,                // 7
-        REMOVE_ALL_BOOKMARKS,               // 8
-        REMOVE_ALL_BOOKMARKS_FOR_EDITION,   // 9
-        DOWNLOAD_EDITION,                   // 10
-        SHARE_EDITION,                      // 11
-        GOTOPAGE,                           // 12
-        GOTOINDEX,                          // 13
-        OPEN_FIRST_PAGE,                    // 14
-        OPEN_FINAL_PAGE,                    // 15
-        OPEN_POPUP,                         // 16
-        OPEN_MEDIA_OBJ,                     // 17
-        OPEN_URI,                           // 18
-        OPEN_EMAIL,                         // 19
-        OPEN_CUSTOM_VIEW,                   // 20
-        TOGGLE_FIT_TO_WIDTH,                // 21
-        TOGGLE_NAVBAR_VISIBILITY,           // 22
-        TOGGLE_PAGEBROWSER,                 // 23
-        TOGGLE_TTS_DIALOG,                  // 24
-        FONT_ADJUSTER,                      // 25
-        SECTION_SELECTED,                   // 26
-        PDF_TAPPED,                         // 27
-        PDF_PINCH_TO_ZOOM,                  // 28
-        TEXT_SIZE_CHANGED,                  // 29
-        PRINT_PAGE,                         // 30 page-scoped
-        SHARE_PAGE,                         // 31 page-scoped
-        TTS_SPEAK,                          // 32
-        TTS_STOP,                           // 33
-        TTS_TOGGLE_PLAY,                    // 34
-        TTS_TOGGLE_VISIBILITY,              // 35
-        OPEN_NEXT_PAGE,                     // 36 page-scoped (the page being left)
-        OPEN_PREVIOUS_PAGE,                 // 37 page-scoped (the page being left)
+        NOT_SUPPORTED,
+        BLOCK_FURTHER_ACTIONS,
+        ADD_BOOKMARK,                       // page-scoped
+        REMOVE_BOOKMARK,                    // page-scoped
+        OPEN_BOOKMARK,
+        DOWNLOAD_PAGE,                      // page-scoped
+        DELETE_PAGE,                        // page-scoped
+        LONG_PRESS_BOOKMARK,
+        REMOVE_ALL_BOOKMARKS,
+        REMOVE_ALL_BOOKMARKS_FOR_EDITION,
+        DOWNLOAD_EDITION,
+        SHARE_EDITION,
+        GOTOPAGE,
+        GOTOINDEX,
+        OPEN_FIRST_PAGE,
+        OPEN_FINAL_PAGE,
+        OPEN_POPUP,
+        OPEN_MEDIA_OBJ,
+        OPEN_URI,
+        OPEN_EMAIL,
+        OPEN_CUSTOM_VIEW,
+        TOGGLE_FIT_TO_WIDTH,
+        TOGGLE_NAVBAR_VISIBILITY,
+        TOGGLE_PAGEBROWSER,
+        TOGGLE_TTS_DIALOG,
+        FONT_ADJUSTER,
+        SECTION_SELECTED,
+        PDF_TAPPED,
+        PDF_PINCH_TO_ZOOM,
+        TEXT_SIZE_CHANGED,
+        PRINT_PAGE,                         // page-scoped
+        SHARE_PAGE,                         // page-scoped
+        TTS_SPEAK,
+        TTS_STOP,
+        TTS_TOGGLE_PLAY,
+        TTS_TOGGLE_VISIBILITY,
+        OPEN_NEXT_PAGE,                     // page-scoped (the page being left)
+        OPEN_PREVIOUS_PAGE,                 // page-scoped (the page being left)
         TTS_SEEKBAR_CHANGED,
         TTS_ICONCHANGE,
         TTS_PLAY_COMPLETES,
