@@ -694,8 +694,8 @@ abstract public class PSReader<T extends PageCollection>
         return forceDualPageSpread ? forceDualPageSpread : isDualPageSpread;
     }
 
-    public void setDualPageSpread(boolean bool, boolean withLoading) {
-        isDualPageSpread = bool;
+    public void setDualPageSpread(boolean dualPageSpread, boolean withLoading) {
+        isDualPageSpread = dualPageSpread;
     }
 
     /**
