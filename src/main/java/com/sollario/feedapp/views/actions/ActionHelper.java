@@ -468,9 +468,9 @@ public class ActionHelper implements IActionListener, PSTextToSpeechView.ITextTo
                                 // opens the web view and returns. Anything else breaks out to the
                                 // nav bar toggle below.
                                 if ("puzzleWebBrowser".equalsIgnoreCase(customView)) {
-                                    Object ub = params.get(Action.ActionParam.URI);
-                                    if (ub instanceof String && !TextUtils.isEmpty((String) ub)) {
-                                        String url = (String) ub;
+                                    Object uriObj = params.get(Action.ActionParam.URI);
+                                    if (uriObj instanceof String && !TextUtils.isEmpty((String) uriObj)) {
+                                        String url = (String) uriObj;
                                         Intent intent = new Intent(mActivity, webview.class);
                                         intent.putExtra("url", url);
                                         intent.putExtra("customNavBar", true);
